@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the MSN Messenger client library, which no registry serves; the MSN service no
+ * longer exists, so messages are delivered locally (see MSNMessenger).
+ */
+package com.msn.entity;
+
+public class MsnFriend
+{
+	private String loginName;
+
+	public MsnFriend(String loginName)
+	{
+		this.loginName = loginName;
+	}
+}

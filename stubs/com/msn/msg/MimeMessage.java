@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the MSN Messenger client library, which no registry serves; the MSN service no
+ * longer exists, so messages are delivered locally (see MSNMessenger).
+ */
+package com.msn.msg;
+
+public class MimeMessage
+{
+	private String message;
+
+	public MimeMessage(String message)
+	{
+		this.message = message;
+	}
+
+	public String getMessage()
+	{
+		return message;
+	}
+}
