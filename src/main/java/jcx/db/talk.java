@@ -2836,7 +2836,7 @@ public class talk implements Runnable,Serializable{
                     cstmt.setObject(j, obj);
                 }
             }
-            rs = cstmt.executeQuery();
+            if (cstmt.execute()) rs = cstmt.getResultSet();
             // Each OUT marker in the caller's vector is replaced in place with the returned value,
             // so the same vector comes back as the result.
             for (int i = 0; i < parameter.size(); i++) {
@@ -2860,7 +2860,7 @@ public class talk implements Runnable,Serializable{
                 }
             }
             endtime = new java.util.Date();
-            rs.close();
+            if (rs != null) rs.close();
             // A successful call returns the slot to the pool. The error paths below release the
             // connection instead.
             flags[flag] = 0;
