@@ -36,6 +36,7 @@ public abstract class EISServlet extends Servlet
 
 	protected void doRequest(HttpServletRequest req) throws IOException
 	{
+		// setEIS first: the image takes the size it sets (paint calls it again)
 		setEIS();
 		Dimension size = getImageSize();
 		BufferedImage image = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
