@@ -142,9 +142,9 @@ public abstract class lineServlet extends EISServlet
     g.setColor(this.getFrontColor());
     // The title is drawn twice, one pixel apart, to thicken it.
     g.drawString(this.getTitle(),
-      height / 2 - title_fm.stringWidth(this.getTitle()) / 2, useOrigny / 2);
+      width / 2 - title_fm.stringWidth(this.getTitle()) / 2, useOrigny / 2);
     g.drawString(this.getTitle(),
-      height / 2 - title_fm.stringWidth(this.getTitle()) / 2,
+      width / 2 - title_fm.stringWidth(this.getTitle()) / 2,
       useOrigny / 2 - 1);
 
     Font unit_font = new Font(g.getFont().getName(), Font.PLAIN, 15);

@@ -4,7 +4,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
 /**
- * Example line chart: GET /chart on an embedded Jetty answers the PNG chart of five values.
+ * Example line chart: GET /lineChartExample on an embedded Jetty answers the PNG chart of five values.
  * Started by the README's command; the port is the first argument (8080 by default).
  */
 public class lineChartExample extends lineServlet
