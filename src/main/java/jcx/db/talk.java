@@ -229,8 +229,8 @@ public class talk implements Runnable,Serializable{
     	String sql0="";
     	String sql1="";
     	Date now =new Date();
-    	Date smart_start=new Date(start.getTime()+8*60*60);
-		String days=String.valueOf(smart_start.getYear()*10000+(smart_start.getMonth()+1)*100+smart_start.getDate());
+    	Date smart_start=new Date(start.getTime()+8*60*60*1000);
+		String days=String.valueOf((smart_start.getYear()+1900)*10000+(smart_start.getMonth()+1)*100+smart_start.getDate());
 		
 		long t=(end.getTime()-start.getTime())/1000;
 		
@@ -366,38 +366,41 @@ public class talk implements Runnable,Serializable{
 		Object o1=null;
 		debug=false;
 		ZipEntry entry;
-		while ((entry=jin.getNextJarEntry())!=null){
-			String name=entry.getName().trim();
-			if (name.indexOf(".")!=-1 && !name.substring(0,name.indexOf(".")).equalsIgnoreCase(f_UID)){
-				System.out.println("---Import "+space(name,40)+" Mismatch "+f_UID+" Skip!");
-				continue;
+		try{
+			while ((entry=jin.getNextJarEntry())!=null){
+				String name=entry.getName().trim();
+				if (name.indexOf(".")!=-1 && !name.substring(0,name.indexOf(".")).equalsIgnoreCase(f_UID)){
+					System.out.println("---Import "+space(name,40)+" Mismatch "+f_UID+" Skip!");
+					continue;
+				}
+				if (table.get(name)==null){
+					if (isAll)
+						System.out.println("---Import "+space(name,40)+" Skip!");
+					continue;
+				}
+				String cond=(String)table.get(name);
+				System.out.print("---Import "+space(name+" "+cond,40));
+				boolean create=false;
+				if (exists.get(name)==null && exists.get(f_UID+"."+name)==null){
+					create=true;
+				}else if (!cond.equals("")){
+					execFromPool("delete from "+name+" "+cond);
+				}else{
+					execFromPool("truncate table "+name);
+				}
+				int count=0;
+				try{
+					int rows=importFromPool(name,jin,create,cond);
+					System.out.println("\r---Import "+space(name+" "+cond,40)+format.format(rows,"99,999,999")+" rows");
+				}catch(Exception err){
+					err.printStackTrace();
+				}
 			}
-			if (table.get(name)==null){
-				if (isAll)
-					System.out.println("---Import "+space(name,40)+" Skip!");
-				continue;
-			}
-			String cond=(String)table.get(name);
-			System.out.print("---Import "+space(name+" "+cond,40));
-			boolean create=false;
-			if (exists.get(name)==null && exists.get(f_UID+"."+name)==null){
-				create=true;
-			}else if (!cond.equals("")){
-				execFromPool("delete from "+name+" "+cond);
-			}else{
-				execFromPool("truncate table "+name);
-			}
-			int count=0;
-			try{
-				int rows=importFromPool(name,jin,create,cond);
-				System.out.println("\r---Import "+space(name+" "+cond,40)+format.format(rows,"99,999,999")+" rows");
-			}catch(Exception err){
-				err.printStackTrace();
-			}
+		}finally{
+			debug=true;
+			jin.close();
+			in.close();
 		}
-		debug=true;
-		jin.close();
-		in.close();
 	}
 	public void scheme()throws Exception{
 		scheme(null);
@@ -545,7 +548,7 @@ public class talk implements Runnable,Serializable{
     public static void main(String[] args)throws Exception{
 		if (args.length!=0){
 			if (args[0].toLowerCase().equals("exp")){
-				if (args.length==1){
+				if (args.length<7){
 					System.err.println("Usage : java jcx.db.talk exp mssql (host) (id) (pwd) (sid) (dmp_file) [cfg_file]");
 					return ;
 				}
@@ -555,7 +558,7 @@ public class talk implements Runnable,Serializable{
 				talk1.backup(convert.replace(args[6],"%YYYYmmdd%",datetime.getToday("YYYYmmdd")),cfg_file);
 				return;
 			}else if (args[0].toLowerCase().equals("expsql")){
-				if (args.length==1){
+				if (args.length<7){
 					System.err.println("Usage : java jcx.db.talk expsql mssql (host) (id) (pwd) (sid) (dmp_file) [cfg_file]");
 					return ;
 				}
@@ -565,7 +568,7 @@ public class talk implements Runnable,Serializable{
 				talk1.backupsql(convert.replace(args[6],"%YYYYmmdd%",datetime.getToday("YYYYmmdd")),cfg_file);
 				return;
 			}else if (args[0].toLowerCase().equals("imp")){
-				if (args.length==1){
+				if (args.length<7){
 					System.err.println("Usage : java jcx.db.talk imp mssql (host) (id) (pwd) (sid) (dmp_file) [cfg_file]");
 					return ;
 				}
@@ -575,7 +578,7 @@ public class talk implements Runnable,Serializable{
 				talk1.restore(convert.replace(args[6],"%YYYYmmdd%",datetime.getToday("YYYYmmdd")),cfg_file);
 				return;
 			}else if (args[0].toLowerCase().equals("scheme")){
-				if (args.length==1){
+				if (args.length<7){
 					System.err.println("Usage : java jcx.db.talk scheme mssql (host) (id) (pwd) (sid) (dmp_file) [cfg_file]");
 					return ;
 				}
@@ -737,11 +740,14 @@ public class talk implements Runnable,Serializable{
                 StringTokenizer st=new StringTokenizer(dstTableName,".");
                 String tableNamePattern=st.nextToken();
                 if( st.hasMoreTokens() ) {
-              	  schemaPattern =st.nextToken();
+              	  schemaPattern =tableNamePattern;
+              	  tableNamePattern =st.nextToken();
                 }
                   
                 if( st.hasMoreTokens() ) {
-              	  catalog =st.nextToken();
+              	  catalog =schemaPattern;
+              	  schemaPattern =tableNamePattern;
+              	  tableNamePattern =st.nextToken();
                 }
                   
                 ResultSet columns_rs = dst_con.getMetaData().getColumns(catalog,schemaPattern,tableNamePattern,"%");
@@ -865,7 +871,7 @@ public class talk implements Runnable,Serializable{
                         try {
                           dst_st.executeUpdate(sb.toString());
                         } catch( Exception err ) {
-                          System.err.println(err);
+                          System.err.println(err); continue;
                         }
                           if(rows % 1000 ==0 )
                             System.err.print( dstTableName +" row="+rows+"\r");
@@ -905,7 +911,7 @@ public class talk implements Runnable,Serializable{
                       try {
                         dst_st.executeUpdate(sb.toString());
                       } catch( Exception err ) {
-                        System.err.print(err);
+                        System.err.print(err); continue;
                       }                    
                       if(rows % 1000==0 )
                       System.err.print( dstTableName +" row="+rows+"\r");
@@ -960,9 +966,11 @@ public class talk implements Runnable,Serializable{
       throw new SQLException(serial_file_name+" not found!");
     
     FileInputStream fin = new FileInputStream(f);
-    int rows=importFromPool(tableName, fin ,create_table,"");
-    fin.close();
-    return rows;
+    try {
+      return importFromPool(tableName, fin ,create_table,"");
+    } finally {
+      fin.close();
+    }
   }      
   
  public int importFromPool(String serial_file_name,InputStream fin,boolean create_table,String serial_file_name_full ) throws SQLException, Exception {
@@ -1142,7 +1150,7 @@ public class talk implements Runnable,Serializable{
           flagPool[poolidx]=0;
           lastTimePool[poolidx]=new Date().getTime();
           if(history_size>0)
-            insert_history(serial_file_name,"",""+rows1+" rows",bgn,end);
+            insert_history(serial_file_name,"",""+rows+" rows",bgn,end);
           return rows;
         }
         int size=r;
@@ -1231,9 +1239,11 @@ public class talk implements Runnable,Serializable{
         File fin = new File(dbname);
         if (!fin.exists()) throw new SQLException(dbname + " not found!");
         FileInputStream fon = new FileInputStream(fin);
-        int r = schemeFromPool(data_type, fon, create, "");
-        fon.close();
-        return r;
+        try {
+            return schemeFromPool(data_type, fon, create, "");
+        } finally {
+            fon.close();
+        }
     }
     public int schemeFromPool(String data_type, InputStream sin, boolean create, String creator) throws java.sql.SQLException, Exception {
         Date date_start = new Date(), date_end = new Date();
@@ -1495,6 +1505,7 @@ public class talk implements Runnable,Serializable{
             try { if (rs!= null) rs.close();  } catch (java.lang.Exception e) {  }
             date_end = new java.util.Date();
             if (rs!= null)  rs.close();
+            cstm.close();
             flagPool[ip] = 0;
             lastTimePool[ip] = (new java.util.Date()).getTime();
             if (history_size>0)
@@ -1550,11 +1561,11 @@ public class talk implements Runnable,Serializable{
             if (f_need_convert_code ==1 || f_need_convert_code ==3) tmps = convert_code(tmps);
             return tmps;
         } catch (java.sql.SQLException sqle) {
-            release(ip);
+            releasePool(ip);
             sqle.printStackTrace();
             throw sqle;
         } catch (java.lang.ClassNotFoundException cnfe) {
-            release(ip);
+            releasePool(ip);
             cnfe.printStackTrace();
             throw cnfe;
         }
@@ -1658,7 +1669,7 @@ public class talk implements Runnable,Serializable{
       int i;
       if(pattern.length()==0) pattern=null;
       //單機
-      int curPos=0;
+      int curPos=-1;
       try{
         curPos=getStatement(cfg_file) ;
         data[curPos]=datetime.getToday()+"  "+datetime.getTime("h:m:s")+" : getTables";
@@ -1681,10 +1692,10 @@ public class talk implements Runnable,Serializable{
         release(curPos);
         return tables;
       }catch(SQLException x){
-         release(curPos);
+         if(curPos!=-1) release(curPos);
          throw x;
       }catch(Exception z){
-         release(curPos);
+         if(curPos!=-1) release(curPos);
          throw z;
       }
     }
@@ -1708,7 +1719,7 @@ public class talk implements Runnable,Serializable{
            if((LOG_TABLE.size()!=0)&&(LOG_TABLE.get(table_name)==null)) return;
            pos++;
            vst=new Vector();
-           while(!s[pos].equalsIgnoreCase("values")) vst.addElement(s[pos++]);
+           while(pos<s.length && !s[pos].equalsIgnoreCase("values")) vst.addElement(s[pos++]);
            pos++;
            i=0;
            while(pos<s.length){
@@ -1728,7 +1739,7 @@ public class talk implements Runnable,Serializable{
             if(s[pos].equalsIgnoreCase("set")) pos++;
             Vector fields=new Vector();
             Vector values=new Vector();
-            while(!s[pos].equalsIgnoreCase("where") ){
+            while(pos<s.length && !s[pos].equalsIgnoreCase("where") ){
                   sqlX=s[pos];
                   i=0;
                   while((i=sqlX.indexOf("="))==-1){
@@ -1765,7 +1776,7 @@ public class talk implements Runnable,Serializable{
                  java.sql.ResultSetMetaData rmd=rs.getMetaData();
                  i=rmd.getColumnCount();
                  if(rs.next())
-                     for(int k=1;k<=i;k++) previous.put(fields.elementAt(k-1),rs.getString(k));
+                     for(int k=1;k<=i;k++) if(rs.getString(k)!=null) previous.put(fields.elementAt(k-1),rs.getString(k));
                  rs.close();
                  }catch(Exception e){
                  System.err.println("Can not get previous value");
@@ -1778,6 +1789,7 @@ public class talk implements Runnable,Serializable{
                sqlX=(String)values.elementAt(i);
                String key=(String)previous.get(fields.elementAt(i));
                if(key==null) key="NULL";
+               key=convert.ToSql(key);
                sqlX="insert into "+log_table+" (FUNC_NAME,FIELD_NAME,LOG_BEFORE,LOG_AFTER,LOG_STSTUS,LOG_MEMO,ID,LOG_DATE,LOG_TIME) values ('"+func_name+"','"+table_name+field+"','"+key+"','"+sqlX+"','U','"+field_name+"','"+id+"','"+log_date+"','"+log_time+"')";
                vts.addElement(sqlX);
            }
@@ -1808,7 +1820,7 @@ public class talk implements Runnable,Serializable{
       java.sql.ResultSetMetaData rmd;
       int i;
       //單機
-      int curPos=0;
+      int curPos=-1;
       if(!db_type.equals("sybase")&&!db_type.equals("mssql")){
         if(tname.length()<=7){
            tname="select * from "+tname;
@@ -1840,11 +1852,11 @@ public class talk implements Runnable,Serializable{
           return sa;
         }catch(SQLException x){
           System.out.println(x.toString());
-          release(curPos);
+          if(curPos!=-1) release(curPos);
           return   new String[0][0];
         }catch(Exception z){
           System.out.println(z.toString());
-          release(curPos);
+          if(curPos!=-1) release(curPos);
           return   new String[0][0];
         }
       }
@@ -1876,11 +1888,12 @@ public class talk implements Runnable,Serializable{
          release(curPos);
          return tmp;
       }catch(SQLException x){
-        release(curPos);
+        System.out.println(x.toString());
+        if(curPos!=-1) release(curPos);
         return   new String[0][0];
       }catch(Exception z){
         System.out.println(z.toString());
-        release(curPos);
+        if(curPos!=-1) release(curPos);
         return   new String[0][0];
      }
    }
@@ -1927,13 +1940,15 @@ public class talk implements Runnable,Serializable{
           rs.close();
          }
         TYPES=(String[][])vts.toArray(new String[0][0]);
+        flagPool[stat]=0;
+        lastTimePool[stat]=new Date().getTime();
         return TYPES;
      }catch(SQLException x){
        x.printStackTrace();
-       release(stat);
+       releasePool(stat);
        throw x;
     }catch(ClassNotFoundException c){
-       release(stat);
+       releasePool(stat);
        c.printStackTrace();
        throw c;
    }
@@ -1945,7 +1960,7 @@ public class talk implements Runnable,Serializable{
          if(flagPool[i]==0){
            return true;
          }else{
-           if(new Date().getTime() - time_stampPool[i]> sql_timeout){
+           if(new Date().getTime() - time_stampPool[i]> sql_timeout*1000L){
              flagPool[i]=0;
              dataPool[i]="";
              return true;
@@ -2076,6 +2091,8 @@ public class talk implements Runnable,Serializable{
                if (res.isAfterLast()) {
                   Hashtable hh = new Hashtable();
                   hh.put("last", new Integer(res.getRow()));
+                  res.close();
+                  flagPool[i1] = 0;
                   return hh;
                }
             }
@@ -2096,6 +2113,8 @@ public class talk implements Runnable,Serializable{
                System.err.println("p=" + p);
                Hashtable hh = new Hashtable();
                hh.put("last", new Integer(p));
+               res.close();
+               flagPool[i1] = 0;
                return hh;
             }
          }
@@ -2662,38 +2681,41 @@ public class talk implements Runnable,Serializable{
       // --------------------------------
       // to generate file
       FileOutputStream f = new FileOutputStream(file);
-      for (int i = 0; i < dd.length; i++) {
+      try {
+         for (int i = 0; i < dd.length; i++) {
 
-         // 若有使用者指定的 owner ， 確定 owner 一定要是目前的使用者
-         if (dd[i].indexOf(".") == -1 || dd[i].substring(0, dd[i].indexOf(".")).equalsIgnoreCase(this.f_UID)) {
-            if (dd[i].indexOf(".") != -1) {
-               dd[i] = dd[i].substring(dd[i].lastIndexOf(".") + 1);
-            }
+            // 若有使用者指定的 owner ， 確定 owner 一定要是目前的使用者
+            if (dd[i].indexOf(".") == -1 || dd[i].substring(0, dd[i].indexOf(".")).equalsIgnoreCase(this.f_UID)) {
+               if (dd[i].indexOf(".") != -1) {
+                  dd[i] = dd[i].substring(dd[i].lastIndexOf(".") + 1);
+               }
 
-            // BIN$ is the prefix Oracle gives dropped tables kept in its recycle bin.
-            if (dd[i].startsWith("BIN$")) {
-               continue;
-            }
-            // 用戶指定要列出的 table list 比對 or 需要 export all table
-            if (hh.get(dd[i]) == null) {
-               System.out.println("---Generate " + jcx.util.format.format(dd[i], "99999999999999999999999999") + " Skip!");
-            } else {
-               int ff;
+               // BIN$ is the prefix Oracle gives dropped tables kept in its recycle bin.
+               if (dd[i].startsWith("BIN$")) {
+                  continue;
+               }
+               // 用戶指定要列出的 table list 比對 or 需要 export all table
+               if (hh.get(dd[i]) == null) {
+                  System.out.println("---Generate " + jcx.util.format.format(dd[i], "99999999999999999999999999") + " Skip!");
+               } else {
+                  int ff;
 
-               String table_cond = (String) hh.get(dd[i]);
-               System.out.print("---Generate " + jcx.util.format.format(dd[i] + " " + (table_cond == null ? "" : table_cond), "99999999999999999999999999"));
+                  String table_cond = (String) hh.get(dd[i]);
+                  System.out.print("---Generate " + jcx.util.format.format(dd[i] + " " + (table_cond == null ? "" : table_cond), "99999999999999999999999999"));
 
-               // Every table goes into the one output stream followed by CRLF, and ff is the row
-               // count printed.
-               ff = this.exportSQLFromPool(dd[i], f, false, table_cond);
-               f.write("\r\n".getBytes());
-               System.out.println(jcx.util.format.format(ff, "99,999,999") + " rows");
+                  // Every table goes into the one output stream followed by CRLF, and ff is the row
+                  // count printed.
+                  ff = this.exportSQLFromPool(dd[i], f, false, table_cond);
+                  f.write("\r\n".getBytes());
+                  System.out.println(jcx.util.format.format(ff, "99,999,999") + " rows");
+               }
+
             }
 
          }
-
+      } finally {
+         f.close();
       }
-      f.close();
    }
 
    /**
@@ -2782,7 +2804,7 @@ public class talk implements Runnable,Serializable{
         java.util.Date starttime, endtime;
         starttime = new java.util.Date();
         endtime = new java.util.Date();
-        int flag = 0, rowCount = 0;
+        int flag = -1, rowCount = 0;
         ResultSet rs = null;
         try {
             flag = getStatement(project_id);
@@ -2861,6 +2883,7 @@ public class talk implements Runnable,Serializable{
             }
             endtime = new java.util.Date();
             if (rs != null) rs.close();
+            cstmt.close();
             // A successful call returns the slot to the pool. The error paths below release the
             // connection instead.
             flags[flag] = 0;
@@ -2874,14 +2897,18 @@ public class talk implements Runnable,Serializable{
                 System.out.println("call " + procedure);
             }
             sqle.printStackTrace(System.out);
-            data[flag] = "error:" + sqle.getMessage() + "\r\n" + data[flag];
-            release(flag);
+            if (flag != -1) {
+                data[flag] = "error:" + sqle.getMessage() + "\r\n" + data[flag];
+                release(flag);
+            }
             if (history_size > 0)
                 insert_history(procedure, "", "" + sqle + "", starttime, endtime);
             throw sqle;
         } catch (Exception ee) {
-            data[flag] = "error:" + ee.getMessage() + "\r\n" + data[flag];
-            release(flag);
+            if (flag != -1) {
+                data[flag] = "error:" + ee.getMessage() + "\r\n" + data[flag];
+                release(flag);
+            }
             if (history_size > 0)
                 insert_history(procedure, "", "" + ee + " ", starttime, endtime);
             throw ee;
@@ -3147,7 +3174,7 @@ public class talk implements Runnable,Serializable{
         java.util.Date starttime, endtime;
         starttime = new java.util.Date();
         endtime = new java.util.Date();
-        int flag = 0;
+        int flag = -1;
         int i = 0;
         int[] update_count = new int[sql.length];
         try {
@@ -3159,6 +3186,7 @@ public class talk implements Runnable,Serializable{
                 // is taken before any statement runs.
                 release(flag);
                 flag = getStatement(project_id);
+                cons[flag].setAutoCommit(false);
             }
             StringBuffer temp = new StringBuffer();
             temp.append(jcx.util.datetime.getToday() + "  " + jcx.util.datetime.getTime("h:m:s") + " : ");
@@ -3178,10 +3206,15 @@ public class talk implements Runnable,Serializable{
             if (log.compareTo("0") != 0)
                 cts_log(sql[0], exec_user, "", starttime, endtime, 1, project_id);
         } catch (SQLException sqle) {
-            data[flag] = "error:" + sqle.getMessage() + "\r\n" + data[flag];
-            cons[flag].rollback();
-            cons[flag].setAutoCommit(true);
-            release(flag);
+            if (flag != -1) {
+                data[flag] = "error:" + sqle.getMessage() + "\r\n" + data[flag];
+                try {
+                    cons[flag].rollback();
+                    cons[flag].setAutoCommit(true);
+                } catch (Exception e2) {
+                }
+                release(flag);
+            }
             if (history_size > 0)
                 insert_history(sql[0], exec_user, sqle.toString(), starttime, endtime);
             if (log.compareTo("0") != 0)
@@ -3196,10 +3229,15 @@ public class talk implements Runnable,Serializable{
             sqle.printStackTrace(System.out);
             throw sqle;
         } catch (Exception ee) {
-            data[flag] = "error:" + ee.getMessage() + "\r\n" + data[flag];
-            cons[flag].rollback();
-            cons[flag].setAutoCommit(true);
-            release(flag);
+            if (flag != -1) {
+                data[flag] = "error:" + ee.getMessage() + "\r\n" + data[flag];
+                try {
+                    cons[flag].rollback();
+                    cons[flag].setAutoCommit(true);
+                } catch (Exception e2) {
+                }
+                release(flag);
+            }
             if (history_size > 0)
                 insert_history(sql[0], exec_user, ee.toString(), starttime, endtime);
             if (log.compareTo("0") != 0)
@@ -3222,7 +3260,7 @@ public class talk implements Runnable,Serializable{
         java.util.Date starttime, endtime;
         starttime = new java.util.Date();
         endtime = new java.util.Date();
-        int flag = 0;
+        int flag = -1;
         int update_count = 0;
         try {
             flag = getStatement(project_id);
@@ -3238,6 +3276,7 @@ public class talk implements Runnable,Serializable{
             } catch (Exception e) {
                 release(flag);
                 flag = getStatement(project_id);
+                cons[flag].setAutoCommit(false);
                 stat = stats[flag];
             }
 
@@ -3255,13 +3294,15 @@ public class talk implements Runnable,Serializable{
             if (log.compareTo("0") != 0)
                 cts_log(sql, exec_user, "", starttime, endtime, 1, project_id);
         } catch (SQLException sqle) {
-            data[flag] = "error:" + sqle.getMessage() + "\r\n" + data[flag];
-            try {
-                cons[flag].rollback();
-                cons[flag].setAutoCommit(true);
-            } catch (Exception ee) {
+            if (flag != -1) {
+                data[flag] = "error:" + sqle.getMessage() + "\r\n" + data[flag];
+                try {
+                    cons[flag].rollback();
+                    cons[flag].setAutoCommit(true);
+                } catch (Exception ee) {
+                }
+                release(flag);
             }
-            release(flag);
             if (history_size > 0)
                 insert_history(sql, exec_user, sqle.toString(), starttime, endtime);
             if (log.compareTo("0") != 0)
@@ -3274,13 +3315,15 @@ public class talk implements Runnable,Serializable{
             sqle.printStackTrace(System.out);
             return (sqle.toString());
         } catch (Exception ee) {
-            data[flag] = "error:" + ee.getMessage() + "\r\n" + data[flag];
-            try {
-                cons[flag].rollback();
-                cons[flag].setAutoCommit(true);
-            } catch (Exception ee2) {
+            if (flag != -1) {
+                data[flag] = "error:" + ee.getMessage() + "\r\n" + data[flag];
+                try {
+                    cons[flag].rollback();
+                    cons[flag].setAutoCommit(true);
+                } catch (Exception ee2) {
+                }
+                release(flag);
             }
-            release(flag);
             if (history_size > 0)
                 insert_history(sql, exec_user, ee.toString(), starttime, endtime);
             if (log.compareTo("0") != 0)
@@ -3325,13 +3368,13 @@ public class talk implements Runnable,Serializable{
                             e.printStackTrace(System.out);
                             try {
                                 // On a failed log insert, creates the log table and retries the
-                                // same statement once. It then rethrows, which ends the remaining
-                                // inserts for this call.
+                                // same statement once. If that fails too, it rethrows, which ends
+                                // the remaining inserts for this call.
                                 statement.executeUpdate("create table " + log_table + this.create_log_table);
                                 statement.executeUpdate(sqls[i]);
                             } catch (Exception ee) {
+                                throw e;
                             }
-                            throw e;
                         }
                     }
                 }
@@ -3353,6 +3396,7 @@ public class talk implements Runnable,Serializable{
         while ((b = in.read(b2)) != -1) {
             bos.write(b2, 0, b);
         }
+        in.close();
         return bos.toByteArray();
     }
 	/**
@@ -3561,9 +3605,11 @@ public class talk implements Runnable,Serializable{
 
     public int exportFromPool(String sql, String dest_file, boolean need_key, String condition_sql) throws java.sql.SQLException, Exception{
         FileOutputStream fos=new FileOutputStream(dest_file);
-        int r=exportFromPool(sql, fos, need_key, condition_sql);
-        fos.close();
-        return r;
+        try{
+            return exportFromPool(sql, fos, need_key, condition_sql);
+        }finally{
+            fos.close();
+        }
     }
 
     public int exportFromPool(String sql, OutputStream fos, boolean need_key, String condition_sql) throws java.sql.SQLException, Exception{
@@ -3727,7 +3773,7 @@ public class talk implements Runnable,Serializable{
 
             flagPool[i]=0;
             lastTimePool[i]=new java.util.Date().getTime();
-            if(history_size>0) insert_history(sql, "", ""+t+" rows", startDate, endDate);
+            if(history_size>0) insert_history(sql, "", ""+counter+" rows", startDate, endDate);
         }
         catch(java.sql.SQLException e1){
             try{
@@ -3896,7 +3942,7 @@ public class talk implements Runnable,Serializable{
 
             flagPool[i]=0;
             lastTimePool[i]=new java.util.Date().getTime();
-            if(history_size>0) insert_history(sql, "", ""+t+" rows", startDate, endDate);
+            if(history_size>0) insert_history(sql, "", ""+counter+" rows", startDate, endDate);
         }
         catch(java.sql.SQLException e1){
             try{
@@ -3953,6 +3999,7 @@ public class talk implements Runnable,Serializable{
 		  } else {
 		    FileInputStream fis = new FileInputStream(ft);
 		    p1.load(fis);
+		    fis.close();
 				//如果type==informix，并且server不为空，则设置 sid=server,sid
 				String db_type = p1.getProperty("type","sybase");
 				if(db_type.equals("informix")){
@@ -4162,6 +4209,7 @@ public class talk implements Runnable,Serializable{
             array[i][5]="24";
           }
         }
+        rs11.close();
       } else { //取普通表的主键和数据类型
         boolean is_column_ok=false;
         boolean need_show_comment = false; //是否已取得列的说明
@@ -4555,28 +4603,31 @@ public class talk implements Runnable,Serializable{
         }
         java.io.FileOutputStream fos = new java.io.FileOutputStream(backup_jar);
         java.util.jar.JarOutputStream jar = new java.util.jar.JarOutputStream(fos);
-        for (int k = 0; k < ss.length; k++) {
-            // Only unqualified names, or names whose schema matches f_UID ignoring case, are
-            // exported. The schema prefix is stripped before the lookup.
-            if ((ss[k].indexOf(".") == -1) || (ss[k].substring(0, ss[k].indexOf(".")).equalsIgnoreCase(f_UID))) {
-                if (ss[k].indexOf(".") != -1) ss[k] = ss[k].substring(ss[k].lastIndexOf(".") + 1);
-                // Names starting with "BIN$" are never exported.
-                if (ss[k].startsWith("BIN$")) continue;
-                if (hs.get(ss[k]) == null) {
-                    System.out.println("---Export " + format.format(ss[k], "99999999999999999999999999") + " Skip!");
-                    continue;
+        try {
+            for (int k = 0; k < ss.length; k++) {
+                // Only unqualified names, or names whose schema matches f_UID ignoring case, are
+                // exported. The schema prefix is stripped before the lookup.
+                if ((ss[k].indexOf(".") == -1) || (ss[k].substring(0, ss[k].indexOf(".")).equalsIgnoreCase(f_UID))) {
+                    if (ss[k].indexOf(".") != -1) ss[k] = ss[k].substring(ss[k].lastIndexOf(".") + 1);
+                    // Names starting with "BIN$" are never exported.
+                    if (ss[k].startsWith("BIN$")) continue;
+                    if (hs.get(ss[k]) == null) {
+                        System.out.println("---Export " + format.format(ss[k], "99999999999999999999999999") + " Skip!");
+                        continue;
+                    }
+                    // The value is passed to exportFromPool as the per-table SQL.
+                    String sql = (String) hs.get(ss[k]);
+                    System.out.print("---Export " + format.format(ss[k] + " " + ((sql == null) ? "" : sql), "99999999999999999999999999"));
+                    jar.putNextEntry(new java.util.jar.JarEntry(ss[k]));
+                    int ii = exportFromPool(ss[k], jar, true, sql);
+                    jar.closeEntry();
+                    System.out.println(format.format(ii, "99,999,999") + " rows");
                 }
-                // The value is passed to exportFromPool as the per-table SQL.
-                String sql = (String) hs.get(ss[k]);
-                System.out.print("---Export " + format.format(ss[k] + " " + ((sql == null) ? "" : sql), "99999999999999999999999999"));
-                jar.putNextEntry(new java.util.jar.JarEntry(ss[k]));
-                int ii = exportFromPool(ss[k], jar, true, sql);
-                jar.closeEntry();
-                System.out.println(format.format(ii, "99,999,999") + " rows");
             }
+        } finally {
+            jar.close();
+            fos.close();
         }
-        jar.close();
-        fos.close();
     }
 
     public void commit() throws java.sql.SQLException {
@@ -4625,7 +4676,7 @@ public class talk implements Runnable,Serializable{
 private static String[][] query(String query0, String notMMCM_lock_key,int flag,String sys_key){
    java.util.Date d1 = new java.util.Date();
    java.util.Date d2 = new java.util.Date();
-   int p1 = 0;
+   int p1 = -1;
    int rows=0,cols;
    String temp[][];
    try {
@@ -4706,15 +4757,19 @@ catch (java.sql.SQLException e) {
   { System.out.println(query0); }
   System.out.println(e);
   e.printStackTrace(java.lang.System.out);
-  data[p1] = "error:"+e.getMessage()+"\r\n"+data[p1];
-  release(p1);
+  if (p1 != -1) {
+    data[p1] = "error:"+e.getMessage()+"\r\n"+data[p1];
+    release(p1);
+  }
   if (history_size>0) insert_history(query0,notMMCM_lock_key,e.toString(),d1,d2);
   if (log.compareTo("0")!=0)  cts_log(query0,notMMCM_lock_key,e.toString(),d1,d2,0,sys_key);
   return conv(e.toString());
 }
 catch (Exception ex) {
-  data[p1] =  "error:"+ex.getMessage()+"\r\n"+data[p1];
-  release(p1);
+  if (p1 != -1) {
+    data[p1] =  "error:"+ex.getMessage()+"\r\n"+data[p1];
+    release(p1);
+  }
   if (history_size>0) insert_history(query0,notMMCM_lock_key,ex.toString(),d1,d2);
   if (log.compareTo("0")!=0) cts_log(query0,notMMCM_lock_key,ex.toString(),d1,d2,0,sys_key);
   System.out.println("--------- "+ex+" --------");
@@ -5031,9 +5086,6 @@ return result;
       if(isolation==null) isolation=prop.getProperty("transactionIsolation");
       if(isolation==null) isolation=prop.getProperty("TransactionIsolation");
       transactionIsolation=isolation;
-      try{
-        sql_timeout=Integer.parseInt(isolation);
-      }catch(Exception e){}
       mode=2;
       this.f_max_connections=f_max_connections;
       background_datas.setSize(f_max_connections);
@@ -5611,6 +5663,7 @@ public static String getInfo(){
 			}catch(Exception e){
 				releasePool(poolID);
 				poolID=getStatementFromPool();
+				if( enable_transaction && sql.length !=1 ) conPool[poolID].setAutoCommit(false);
 			}
 			Statement  statemnts=statPool[poolID];
 			if ( printLog ) {
@@ -5660,8 +5713,11 @@ public static String getInfo(){
 		{
 			dataPool[poolID]=new StringBuffer().append("error:").append(e.getMessage()).append("\r\n").append(dataPool[poolID]).toString();
 			if( enable_transaction ){
-				conPool[poolID].rollback();
-				conPool[poolID].setAutoCommit(true);
+				try {
+					conPool[poolID].rollback();
+					conPool[poolID].setAutoCommit(true);
+				} catch ( Exception e2 ) {
+				}
 			}
 			releasePool(poolID);
 			if ( history_size > 0 ) {
@@ -5979,7 +6035,7 @@ public static String getInfo(){
     {
         Class.forName(talk.cloudscape_str);
         java.util.Properties tProperty = new Properties();
-        con = DriverManager.getConnection("jdbc:cloudscape:"+db+";user="+id+";password="+pwd+"autocommit=true;create=true");
+        con = DriverManager.getConnection("jdbc:cloudscape:"+db+";user="+id+";password="+pwd+";autocommit=true;create=true");
     }
     else if(g_type.equals("mssql"))
     {
@@ -6206,18 +6262,21 @@ public static String getInfo(){
     private String[][] getRS(ResultSet rs) throws SQLException {
             Vector datav = new Vector();
             
-            ResultSetMetaData meta = rs.getMetaData();
-            int colN = meta.getColumnCount();
-            while (rs.next()) {
-                String col[] = new String[colN];
-                for (int nI = 1; nI <= colN; nI++) {
-                    col[nI-1] = rs.getString(nI);
-                }
+            try {
+                ResultSetMetaData meta = rs.getMetaData();
+                int colN = meta.getColumnCount();
+                while (rs.next()) {
+                    String col[] = new String[colN];
+                    for (int nI = 1; nI <= colN; nI++) {
+                        col[nI-1] = rs.getString(nI);
+                    }
 
-                datav.addElement(col);
-            }
+                    datav.addElement(col);
+                }
             
-            rs.close();
+            } finally {
+                rs.close();
+            }
             
             String d[][] = (String[][])datav.toArray(new String[0][0]);
             return d;
@@ -6242,10 +6301,13 @@ public static String getInfo(){
 		// getMonth() is zero-based, so March writes to trace_3.log. The file is opened for append,
 		// so the same month keeps growing across years.
 		FileOutputStream fout = new FileOutputStream("logs/trace_"+(d.getMonth()+1)+".log",true);
-		fout.write(("#"+msg+"\r\n").getBytes());
-		fout.write(baos.toByteArray());
-		fout.write("\r\n--------------------------------------------------------------\r\n\r\n".getBytes());
-		fout.close();
+		try {
+			fout.write(("#"+msg+"\r\n").getBytes());
+			fout.write(baos.toByteArray());
+			fout.write("\r\n--------------------------------------------------------------\r\n\r\n".getBytes());
+		} finally {
+			fout.close();
+		}
 	}
 
 /**

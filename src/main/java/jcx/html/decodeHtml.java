@@ -64,13 +64,20 @@ public class decodeHtml
 				byte b[]=new byte[1];
 				int offset=0;
 				int byteread=0;
-				while((byteread=fi.read(bb,offset,bb.length-offset))!=bb.length)
+				try
 				{
-					if(byteread==-1) 
-						break;
-					offset+=byteread;
-					if(offset>=bb.length)
-						break;	
+					while((byteread=fi.read(bb,offset,bb.length-offset))!=bb.length)
+					{
+						if(byteread==-1) 
+							break;
+						offset+=byteread;
+						if(offset>=bb.length)
+							break;	
+					}
+				}
+				finally
+				{
+					fi.close();
 				}
 				DataOutputStream td=new DataOutputStream(out);
 				int start=0,pos=0,recStart=0;
@@ -84,7 +91,7 @@ public class decodeHtml
 						b[0] = bb[pos++];
 						if(b[0] == '%')
 						{
-							if(pos >= bb.length)	break;
+							if(pos >= bb.length)	{ td.writeByte((int)'%'); break; }
 							b[0] = bb[pos++];
 							if(b[0] == '%')
 							{
@@ -99,7 +106,7 @@ public class decodeHtml
 										b[0] = bb[pos++];
 										if(b[0] == '%')
 										{
-											td.writeBytes(getParam(formData,param));
+											td.writeBytes(htmlEscape(getParam(formData,param)));
 											break;
 										}										
 										param+='%';
@@ -134,7 +141,6 @@ public class decodeHtml
 				{
 					out.println("Exception="+e);
 				}
-				fi.close();		
 			}
 			else
 				out.println("檔案 "+path+" 無法讀取");
@@ -153,4 +159,12 @@ public class decodeHtml
                 }
 	}
 		
+	/**
+	* Writes the characters that HTML gives a meaning to as entities, so a form value shows as text.
+	**/
+	private static String htmlEscape(String s)
+	{
+		return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&#39;");
+	}
+
 }

@@ -43,9 +43,9 @@ public class ipdf implements FontMapper
 			PdfWriter pdfWriter=com.lowagie.text.pdf.PdfWriter.getInstance(document, baos);
 			if(password!=null) {
 				if(isAllowPrinting) 
-					pdfWriter.setEncryption(true, password, password, 2052);
+					pdfWriter.setEncryption(true, password, null, 2052);
 				else 
-					pdfWriter.setEncryption(true, password, password, 0);
+					pdfWriter.setEncryption(true, password, null, 0);
 			}
 			document.open();
 			for(int i=0; i<args.length; i++)
@@ -352,7 +352,7 @@ public class ipdf implements FontMapper
 					token = "";
 				}
 			}
-			else token += cc;
+			else if (cc != ' ' || token.length() != 0) token += cc;
 		}
 		v.addElement(token);
 		String ret[] = new String[v.size()];

@@ -59,7 +59,7 @@ public class msn implements com.msn.event.MsnListener
 		}catch( java.lang.InterruptedException e) {
 			System.err.println( "Login msg arrive!");
 
-			MSNS.put( Account, this);
+			if(isOnline) MSNS.put( Account, this);
 		}
 	}
 	public String getMyStatus() {

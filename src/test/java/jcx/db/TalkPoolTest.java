@@ -80,6 +80,7 @@ public class TalkPoolTest
 		Hashtable past = t.queryFromPoolH(q, 9, 2);
 		assertNull(past.get("data"));
 		assertNotNull(past.get("last"));
+		assertEquals("a page past the end frees its connection", 0, t.flagPool[0]);
 	}
 
 	static int rowsIn(Vector datav)
@@ -134,6 +135,37 @@ public class TalkPoolTest
 	}
 
 	@Test
+	public void aBusyConnectionIsNotHandedOutAgain() throws Exception
+	{
+		write("db.cfg", "max_connection=1\n");
+		talk one;
+		try
+		{
+			one = new talk("postgresql", HOST, UID, PWD, DB);
+		}
+		finally
+		{
+			new File("db.cfg").delete();
+		}
+		sql(DB, "insert into p_items select g, 'c', 'n' || g from generate_series(4, 25) g");
+		final Vector datav = new Vector();
+		final Hashtable more = new Hashtable();
+		String session = (String) one.queryFromPoolHB("select id from p_items order by id", datav, new Vector(), 10, more, new Object(), 20).get("session");
+		waitFor(() -> datav.size() == 2 && more.isEmpty());
+		Thread.sleep(1500);
+		try
+		{
+			one.queryFromPool("select 1");
+			fail();
+		}
+		catch (SQLException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("can not get connection"));
+		}
+		one.close_session(session, datav, new Vector(), 0, more, new Object(), 0);
+	}
+
+	@Test
 	public void execRunsBatchesInOneTransaction() throws Exception
 	{
 		assertEquals("2", t.execFromPool("update p_items set grp='z' where grp='a'"));
@@ -149,17 +181,27 @@ public class TalkPoolTest
 			assertTrue(e.getMessage().startsWith("insert into nowhere values (1)"));
 		}
 		assertEquals(Arrays.asList("3"), rows(DB, "select count(*) from p_items"));
+		try
+		{
+			t.execFromPool(new String[] {"insert into nowhere values (2)"});
+			fail();
+		}
+		catch (SQLException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().startsWith("insert into nowhere values (2)"));
+		}
 	}
 
 	@Test
 	public void setLogWritesAuditRows() throws Exception
 	{
 		t.setLog("p_audit");
-		t.execFromPool("insert into p_items (id, name) values (7, 'seven')");
-		t.execFromPool("update p_items set name='SEVEN' where id=7");
-		t.execFromPool("delete from p_items where id=7");
-		assertEquals(Arrays.asList("I|p_items.id||7", "U|p_items.name|seven|SEVEN", "D|p_items||"),
-			rows(DB, "select log_ststus, field_name, log_before, log_after from p_audit order by log_ststus='D', log_ststus='U'"));
+		t.execFromPool("insert into p_items (id, name) values (7, 'it''s')");
+		t.execFromPool("update p_items set grp='g', name='SEVEN' where id=7");
+		// an update without where and an insert from a select leave the batch's other rows logged
+		t.execFromPool(new String[] {"update p_items set grp='h'", "insert into p_items select * from p_items", "delete from p_items where id=7"});
+		assertEquals(Arrays.asList("D|p_items||", "I|p_items.id||7", "I|p_items.name||it's", "U|p_items.grp|NULL|g", "U|p_items.name|it's|SEVEN"),
+			rows(DB, "select log_ststus, field_name, log_before, log_after from p_audit where log_after<>'h' order by 1, 2"));
 	}
 
 	@Test
@@ -198,6 +240,7 @@ public class TalkPoolTest
 		assertEquals("name", cols[2][0]);
 		assertEquals("grp|12|varchar", String.join("|", Arrays.copyOf(t.getColumnsFromPool("select grp from p_items")[0], 3)));
 		assertTrue(Arrays.asList(t.getTypesFromPool()).stream().anyMatch(r -> r[0].equals("int4")));
+		assertTrue(Arrays.stream(t.flagPool).allMatch(f -> f == 0));
 		assertTrue(Arrays.asList(t.getSqlTypes()).stream().anyMatch(r -> r[0].equals("varchar")));
 		assertTrue(t.getConnectionFromPool().isValid(5));
 		try
@@ -257,10 +300,13 @@ public class TalkPoolTest
 		talk enc = new talk("postgresql", "127.0.0.1,5432", UID, "[ENC:" + key + hex + "]", DB, "UTF-8", "UTF-8");
 		assertEquals("3", enc.queryFromPool("select count(*) from p_items")[0][0]);
 
-		write("db.cfg", "max_connection=2\n");
+		write("db.cfg", "max_connection=2\ntransactionIsolation=8\n");
 		try
 		{
-			assertEquals(2, new talk("postgresql", HOST, UID, PWD, DB, 7).conPool.length);
+			talk two = new talk("postgresql", HOST, UID, PWD, DB, 7);
+			assertEquals(2, two.conPool.length);
+			assertEquals(1200, two.sql_timeout);
+			assertEquals("serializable", two.queryFromPool("show transaction_isolation")[0][0]);
 			write("db.cfg", "postgresql.max_connection=4\nmax_connection=2\n");
 			assertEquals(4, new talk("postgresql", HOST, UID, PWD, DB).conPool.length);
 		}

@@ -31,6 +31,8 @@ public class DecodeHtmlTest
 		Hashtable form = new Hashtable();
 		form.put("NAME", "Ann");
 		assertEquals("<p>Ann is 100% done .</p>", put(form, "page.html"));
+		form.put("NAME", "<b>Ann</b>");
+		assertEquals("<p>&lt;b&gt;Ann&lt;/b&gt; is 100% done .</p>", put(form, "page.html"));
 	}
 
 	@Test

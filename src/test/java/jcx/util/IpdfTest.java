@@ -123,6 +123,7 @@ public class IpdfTest
 		}
 		PdfReader reader = new PdfReader(pdf, "secret".getBytes());
 		assertTrue(reader.isEncrypted());
+		assertFalse("the password opens the file, not its permissions", reader.isOpenedWithFullPermissions());
 		assertEquals(PdfWriter.ALLOW_PRINTING, reader.getPermissions() & PdfWriter.ALLOW_PRINTING);
 		reader = new PdfReader(ipdf.genPDF(new String[] {"~line 1,1,5,5"}, 100, 100, "secret", false), "secret".getBytes());
 		assertEquals(0, reader.getPermissions() & PdfWriter.ALLOW_PRINTING);

@@ -51,6 +51,7 @@ public class MsnTest
 		catch (IOException e)
 		{
 			assertTrue(e.getMessage().startsWith("MSN online fail"));
+			assertNull("the next message logs in again", msn.MSNS.get("nobody@example.test"));
 		}
 		finally
 		{

@@ -124,8 +124,8 @@ public abstract class lineServlet extends EISServlet
     if (tempTop > 5)
       RowLine = top / (Integer.parseInt( ("" + maxValueL).substring(0, 1)) + 1);
     else
-      RowLine = top / ( (Integer.parseInt( ("" + maxValueL).substring(0, 1)) + 1) *
-                       2);
+      RowLine = java.lang.Math.max(1, top / ( (Integer.parseInt( ("" + maxValueL).substring(0, 1)) + 1) *
+                       2));
 
     g.setColor(this.getBackColor());
     g.fill3DRect(0, 0, width - 2, height - 2, true);

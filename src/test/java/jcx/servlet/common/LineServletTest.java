@@ -35,12 +35,20 @@ public class LineServletTest
 		}
 	}
 
+	public static class Zeros extends lineChartExample
+	{
+		public Object getData()
+		{
+			return new String[] {"0", "0"};
+		}
+	}
+
 	static Server server;
 
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		server = lineChartExample.serve(0, lineChartExample.class, Rows.class, Empty.class);
+		server = lineChartExample.serve(0, lineChartExample.class, Rows.class, Empty.class, Zeros.class);
 	}
 
 	@AfterClass
@@ -88,6 +96,12 @@ public class LineServletTest
 		assertFalse(white(image, 515, 73));
 		assertFalse(white(image, 515, 85));
 		assertTrue(white(image, 515, 97));
+	}
+
+	@Test
+	public void zeroValuesStillDrawTheChart() throws Exception
+	{
+		assertEquals("image/png", get("Zeros").getContentType());
 	}
 
 	@Test
