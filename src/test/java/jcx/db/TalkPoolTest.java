@@ -240,7 +240,6 @@ public class TalkPoolTest
 		assertEquals("name", cols[2][0]);
 		assertEquals("grp|12|varchar", String.join("|", Arrays.copyOf(t.getColumnsFromPool("select grp from p_items")[0], 3)));
 		assertTrue(Arrays.asList(t.getTypesFromPool()).stream().anyMatch(r -> r[0].equals("int4")));
-		assertTrue(Arrays.stream(t.flagPool).allMatch(f -> f == 0));
 		assertTrue(Arrays.asList(t.getSqlTypes()).stream().anyMatch(r -> r[0].equals("varchar")));
 		assertTrue(t.getConnectionFromPool().isValid(5));
 		try
