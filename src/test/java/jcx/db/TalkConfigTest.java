@@ -98,6 +98,19 @@ public class TalkConfigTest
 		assertEquals("name|12|varchar|20|0|20", String.join("|", cols[1]));
 		talk.closeALL();
 		assertEquals("2", talk.sendmsgx("select", "select count(*) from c_items", "talk.cfg")[0][0]);
+
+		// a config whose server does not answer leaves the other configs' slots alone
+		write("nobody.cfg", "type=postgresql\nip=127.0.0.1\nport=1\nuid=jcx\npwd=jcx\nsid=jcx\n");
+		String slot0 = talk.data[0];
+		try
+		{
+			talk.call("c_double", params, "nobody.cfg");
+			fail();
+		}
+		catch (SQLException e)
+		{
+		}
+		assertEquals(slot0, talk.data[0]);
 	}
 
 	@Test
