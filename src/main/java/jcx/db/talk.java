@@ -977,7 +977,6 @@ public class talk implements Runnable,Serializable{
     Statement src_st  = null;
     int poolidx=0;
     int rows =0;
-    int rows1=0;
     String sql_="";
     Date bgn=new Date();
     Date end=new Date();    
