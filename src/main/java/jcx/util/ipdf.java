@@ -43,7 +43,7 @@ public class ipdf implements FontMapper
 			PdfWriter pdfWriter=com.lowagie.text.pdf.PdfWriter.getInstance(document, baos);
 			if(password!=null) {
 				if(isAllowPrinting) 
-					pdfWriter.setEncryption(true, password, null, 2052);
+					pdfWriter.setEncryption(true, password, null, PdfWriter.ALLOW_PRINTING);
 				else 
 					pdfWriter.setEncryption(true, password, null, 0);
 			}
@@ -69,28 +69,28 @@ public class ipdf implements FontMapper
 
 	public static void adjustBC( barCode barCode1, String encoding)
 	{
-		int isEncodeNumber=0;
+		int symbologyID=0;
 		if(encoding.equals("CODE 128"))
 		{
-			isEncodeNumber=13;
+			symbologyID=13;
 			barCode1.Code128Set = 'B';
 			barCode1.checkCharacter=true;
 		}
 		else if(encoding.equals("CODE 39"))
-			isEncodeNumber=0;
+			symbologyID=0;
 		else if(encoding.equals("EAN 8"))
 		{
-			isEncodeNumber=11;
+			symbologyID=11;
 			barCode1.Code128Set = 'B';
 			barCode1.checkCharacter=true;
 		}
 		else if(encoding.equals("EAN 13"))
 		{
-			isEncodeNumber=10;
+			symbologyID=10;
 			barCode1.Code128Set = 'B';
 			barCode1.checkCharacter=true;
 		}
-		barCode1.setSymbologyID(isEncodeNumber);
+		barCode1.setSymbologyID(symbologyID);
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class ipdf implements FontMapper
 						else {
 							barCode barCode1 = new barCode();
 							barCode1.setFont(null);
-							adjustBC( barCode1 , barcodetype.toString());
+							adjustBC( barCode1 , barcodetype);
 							barCode1.setDataToEncode(encoding);
 	
 							int fontsize = g2.getFont().getSize();
@@ -267,12 +267,12 @@ public class ipdf implements FontMapper
 		fos.close();
 	}
 
-	public BaseFont awtToPdf(Font Java) {
+	public BaseFont awtToPdf(Font font) {
 		try {
-			BaseFont baseFont = ( BaseFont)fonts.get(Java.toString());
+			BaseFont baseFont = ( BaseFont)fonts.get(font.toString());
 			if( baseFont==null)
 			{
-				if( Java.getName().equals( "標楷體"))
+				if( font.getName().equals( "標楷體"))
 				{
 					try {
 						baseFont = BaseFont.createFont(win_dir+"\\fonts\\kaiu.ttf", BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
@@ -291,7 +291,7 @@ public class ipdf implements FontMapper
 							, BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
 				}
 
-				fonts.put( Java.toString(), baseFont);
+				fonts.put( font.toString(), baseFont);
 			}
 
 			return baseFont;
