@@ -52,7 +52,6 @@ public class msn implements com.msn.event.MsnListener
 		t = Thread.currentThread();
 		messenger.login();
 
-		long t = System.currentTimeMillis();
 		// the login callbacks interrupt this wait
 		try {
 			Thread.sleep( timeout * 1000);
@@ -185,10 +184,9 @@ public class msn implements com.msn.event.MsnListener
 	}
 
 	static String getDefaultAccount_icq() {
-		String stmp=new String("100000000");
+		String stmp="100000000";
 
-		java.io.File _jvmPropFile;
-		_jvmPropFile = new java.io.File("config/main.cfg");
+		java.io.File _jvmPropFile = new java.io.File("config/main.cfg");
 		if ( _jvmPropFile.exists() ) {
 			try {
 				// read java properties from file
@@ -196,18 +194,17 @@ public class msn implements com.msn.event.MsnListener
 				java.util.Properties jvmProperties = new  java.util.Properties();
 				jvmProperties.load(jvmPropFis); // read parameters
 				jvmPropFis.close(); // close file stream
-				stmp =(String) jvmProperties.getProperty("icq.user", "100000000");
-				default_icq_pwd = (String) jvmProperties.getProperty("icq.pass", "<icq-password>");
+				stmp = jvmProperties.getProperty("icq.user", "100000000");
+				default_icq_pwd = jvmProperties.getProperty("icq.pass", "<icq-password>");
 			} catch(Exception e) {	}
 		}
 		return stmp;
 	}
 
 	static String getDefaultAccount() {
-		String stmp=new String("account@messenger.example");
+		String stmp="account@messenger.example";
 
-		java.io.File _jvmPropFile;
-		_jvmPropFile = new java.io.File("config/main.cfg");
+		java.io.File _jvmPropFile = new java.io.File("config/main.cfg");
 		if ( _jvmPropFile.exists() ) {
 			try {
 				// read java properties from file
@@ -215,8 +212,8 @@ public class msn implements com.msn.event.MsnListener
 				java.util.Properties jvmProperties = new  java.util.Properties();
 				jvmProperties.load(jvmPropFis); // read parameters
 				jvmPropFis.close(); // close file stream
-				stmp =(String) jvmProperties.getProperty("msn.user", "account@messenger.example");
-				default_pwd = (String) jvmProperties.getProperty("msn.pass", "<msn-password>");
+				stmp = jvmProperties.getProperty("msn.user", "account@messenger.example");
+				default_pwd = jvmProperties.getProperty("msn.pass", "<msn-password>");
 			} catch(Exception e) {	}
 		}
 		return stmp;
