@@ -61,8 +61,8 @@ public abstract class lineServlet extends EISServlet
     }
 
     Dimension        imageSize = this.getImageSize();
-    int width        = (int) imageSize.width;
-    int height       = (int) imageSize.height;
+    int width        = imageSize.width;
+    int height       = imageSize.height;
     // The plot uses the middle two thirds, with a one-sixth margin on each side. For a 600 x 400
     // image, the plot is 400 x 266 starting at (100, 66).
     int useWidth     = width * 2 / 3;
@@ -346,7 +346,7 @@ public abstract class lineServlet extends EISServlet
             {
               if ( (p % 30) == 0)
               {
-                pos1   = 0.5 * (int) (p / 30);
+                pos1   = 0.5 * (p / 30);
                 p      = 0;
               }
             }
