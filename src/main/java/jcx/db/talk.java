@@ -5603,7 +5603,7 @@ public static String getInfo(){
 					}
 
 					Object  argValue[] = new java.lang.Object[4];
-					argValue[0] = new StringBuilder().append("http://").append(vAPKG.elementAt(4)).append("/mwserver/mw_verify.aspx").toString();
+					argValue[0] = "http://"+vAPKG.elementAt(4)+"/mwserver/mw_verify.aspx";
 					argValue[1] = vAPKG.elementAt(5).toString();
 					argValue[2] = vAPKG.elementAt(2).toString();
 					argValue[3] = vAPKG.elementAt(3).toString();
@@ -5612,19 +5612,19 @@ public static String getInfo(){
 					Object o = c.newInstance();
 
 					Class argType[]= new Class[4];
-					argType[0] = Class.forName("java.lang.String");
-					argType[1] = Class.forName("java.lang.String");
-					argType[2] = Class.forName("java.lang.String");
-					argType[3] = Class.forName("java.lang.String");
+					argType[0] = String.class;
+					argType[1] = String.class;
+					argType[2] = String.class;
+					argType[3] = String.class;
 
 					int errid = (Integer) c.getMethod("VerifySign", argType).invoke(o, argValue);
 					if(errid != 0){
 						Object errmsg=c.getMethod("getErrorMsg").invoke(o);
-						throw new SQLException(new StringBuilder().append("eCom verify sign error:").append(errmsg).toString());
+						throw new SQLException("eCom verify sign error:"+errmsg);
 					}else{
 						Object account=c.getMethod("getAccount").invoke(o);
 						if(!account.toString().equals(app)){
-							throw new SQLException(new StringBuilder().append("eCom verify sign error:帳號不符合(").append(account.toString()).append("!=").append(app).append(")").toString());
+							throw new SQLException("eCom verify sign error:帳號不符合("+account.toString()+"!="+app+")");
 						}
 					}
 				}catch(Throwable e){
@@ -5674,7 +5674,7 @@ public static String getInfo(){
 				logObject = sql[i];
 				errSQL=logObject;
 				StringBuffer msg = new StringBuffer();
-				msg.append(new StringBuffer().append(jcx.util.datetime.getToday()).append("  ").append(jcx.util.datetime.getTime("h:m:s")).append(" : ").toString());
+				msg.append(jcx.util.datetime.getToday()+"  "+jcx.util.datetime.getTime("h:m:s")+" : ");
 				msg.append(logObject);
 				dataPool[poolID]=msg.toString();
 				time_stampPool[poolID]=(new Date()).getTime();
@@ -5710,7 +5710,7 @@ public static String getInfo(){
 			return update_count;
 		} catch ( SQLException e )
 		{
-			dataPool[poolID]=new StringBuffer().append("error:").append(e.getMessage()).append("\r\n").append(dataPool[poolID]).toString();
+			dataPool[poolID]="error:"+e.getMessage()+"\r\n"+dataPool[poolID];
 			if( enable_transaction ){
 				try {
 					conPool[poolID].rollback();
@@ -5734,13 +5734,13 @@ public static String getInfo(){
 			try {
 				System.out.println(logObject);
 			} catch ( Exception epx ) {
-				System.out.println((logObject));
+				System.out.println(logObject);
 			}
 			e.printStackTrace(System.out);
-			throw new SQLException(new StringBuffer().append(errSQL).append("\r\n").append(e).toString());
+			throw new SQLException(errSQL+"\r\n"+e);
 		} catch ( Exception e )
 		{
-			dataPool[poolID]=new StringBuffer().append("error:").append(e.getMessage()).append("\r\n").append(dataPool[poolID]).toString();
+			dataPool[poolID]="error:"+e.getMessage()+"\r\n"+dataPool[poolID];
 			releasePool(poolID);
 			if ( history_size > 0 ) {
 				StringBuffer sqll = new StringBuffer();
@@ -5757,7 +5757,7 @@ public static String getInfo(){
 			try {
 				System.out.println(new String(logObject.getBytes(encoding)));
 			} catch ( Exception epx ) {
-				System.out.println((logObject));
+				System.out.println(logObject);
 			}
 			System.out.println(e.toString());
 			throw e;
@@ -5791,7 +5791,7 @@ public static String getInfo(){
 
 
 			StringBuffer msg = new StringBuffer();
-			msg.append(new StringBuffer().append(jcx.util.datetime.getToday()).append("  ").append(jcx.util.datetime.getTime("h:m:s")).append(" : ").toString());
+			msg.append(jcx.util.datetime.getToday()+"  "+jcx.util.datetime.getTime("h:m:s")+" : ");
 			msg.append(sql);
 			dataPool[poolID]=msg.toString();
 			time_stampPool[poolID]=(new Date()).getTime();
@@ -5825,7 +5825,7 @@ public static String getInfo(){
 					poolID=getStatementFromPool();
 					stmt = statPool[poolID];
 					msg = new StringBuffer();
-					msg.append(new StringBuffer().append(jcx.util.datetime.getToday()).append("  ").append(jcx.util.datetime.getTime("h:m:s")).append(" : ").toString());
+					msg.append(jcx.util.datetime.getToday()+"  "+jcx.util.datetime.getTime("h:m:s")+" : ");
 					msg.append(sql);
 					dataPool[poolID]=msg.toString();
 					time_stampPool[poolID]=(new Date()).getTime();
@@ -5838,35 +5838,35 @@ public static String getInfo(){
 			flagPool[poolID]=0;
 			lastTimePool[poolID]=(new Date()).getTime();
 			if ( history_size > 0 ) {
-				insert_history(sql, "", new StringBuffer().append("").append(update_count).append("").toString(), t1, t2);
+				insert_history(sql, "", ""+update_count, t1, t2);
 			}
 
 
 		} catch ( SQLException e )
 		{
-			dataPool[poolID]=new StringBuffer().append("error:").append(e.getMessage()).append("\r\n").append(dataPool[poolID]).toString();
+			dataPool[poolID]="error:"+e.getMessage()+"\r\n"+dataPool[poolID];
 			releasePool(poolID);
 			if ( history_size > 0 ) {
-				insert_history(sql, "", new StringBuffer().append("").append(e).append("").toString(), t1, t2);
+				insert_history(sql, "", ""+e, t1, t2);
 			}
 			try {
 				System.out.println(new String(sql.getBytes(encoding)));
 			} catch ( Exception epx ) {
-				System.out.println((sql));
+				System.out.println(sql);
 			}
 			e.printStackTrace(System.out);
-			e1=new SQLException(new StringBuffer().append(sql).append("\r\n").append(e).toString());
+			e1=new SQLException(sql+"\r\n"+e);
 		} catch ( Exception e )
 		{
-			dataPool[poolID]=new StringBuffer().append("error:").append(e.getMessage()).append("\r\n").append(dataPool[poolID]).toString();
+			dataPool[poolID]="error:"+e.getMessage()+"\r\n"+dataPool[poolID];
 			releasePool(poolID);
 			if ( history_size > 0 ) {
-				insert_history(sql, "", new StringBuffer().append("").append(e).append("").toString(), t1, t2);
+				insert_history(sql, "", ""+e, t1, t2);
 			}
 			try {
 				System.out.println(new String(sql.getBytes(encoding)));
 			} catch ( Exception epx ) {
-				System.out.println((sql));
+				System.out.println(sql);
 			}
 			System.out.println(e.toString());
 			e1=e;
@@ -5884,12 +5884,12 @@ public static String getInfo(){
 		String jdbc_version="";
 		try{
 			DatabaseMetaData md=conn.getMetaData();
-			jdbc_version = new StringBuffer().append(md.getDriverName()).append(":").append(md.getDriverVersion()).toString();
+			jdbc_version = md.getDriverName()+":"+md.getDriverVersion();
 		}catch(Exception e){
 		}
 		conn.close();
 		if(jdbc_version.length() != 0){
-			throw new SQLException(new StringBuffer().append("JDBC VERSION:").append(jdbc_version).toString());
+			throw new SQLException("JDBC VERSION:"+jdbc_version);
 		}
 
 		return ok;
