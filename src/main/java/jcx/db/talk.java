@@ -1497,7 +1497,7 @@ public class talk implements Runnable,Serializable{
                     else if (remote_type.equalsIgnoreCase("[int]"))
                         params.setElementAt(new Integer(cstm.getInt(x+1)),x);
                     else if (remote_type.startsWith("[") && remote_type.endsWith("]")) {
-                        params.setElementAt((Object)cstm.getObject(x+1),x);
+                        params.setElementAt(cstm.getObject(x+1),x);
                     }
                 }
             }
@@ -3001,12 +3001,11 @@ public class talk implements Runnable,Serializable{
     static public Vector cutToken(String data, String token) {
 
         int old_p = 0, p = 0;
-        String delimiter = token;
         Vector v = new Vector();
-        while ((p = data.indexOf(delimiter, old_p)) != -1) {
+        while ((p = data.indexOf(token, old_p)) != -1) {
 
             v.addElement(data.substring(old_p, p));
-            old_p = p + delimiter.length();
+            old_p = p + token.length();
         }
         v.addElement(data.substring(old_p));
         return v;
@@ -3031,7 +3030,7 @@ public class talk implements Runnable,Serializable{
         }
         // pool value packs the first slot index (/10000) and the slot count (%10000)
         int bgn = int_connect.intValue() / 10000;
-        // Worked example: a stored value of 30003 gives slots 30, 31 and 32.
+        // For example, a stored value of 30003 gives slots 30, 31 and 32.
         int cnts = int_connect.intValue() % 10000;
         while (true) {
             for (int i = bgn; i < cnts + bgn; i++) {
@@ -3097,7 +3096,7 @@ public class talk implements Runnable,Serializable{
      * session.
      */
     public void close_session(String m, Vector s, Vector id_array, int num, Hashtable run, Object o, int onelock) throws SQLException, Exception {
-        tc t = (tc) session.get((String) m);
+        tc t = (tc) session.get(m);
         if (t != null) {
             t.datav = s;
             t.rowv = id_array;
@@ -3112,7 +3111,7 @@ public class talk implements Runnable,Serializable{
      * Same as close_session, but it clears the stop flag so the session continues.
      */
     public void resume_session(String m, Vector s, Vector id_array, int num, Hashtable run, Object o, int onelock) throws SQLException, Exception {
-        tc t = (tc) session.get((String) m);
+        tc t = (tc) session.get(m);
         if (t != null) {
             t.datav = s;
             t.rowv = id_array;
@@ -3702,11 +3701,11 @@ public class talk implements Runnable,Serializable{
 
             String[] tt=new String[column_count];
             for(int ii=0; ii<column_count; ii++){
-                tt[ii]=(String)dt[ii][5];
+                tt[ii]=dt[ii][5];
             }
             boolean[] is_identity=new boolean[column_count];
             for(int ii=0; ii<column_count; ii++){
-                if( ( ((String)dt[ii][5]).toLowerCase().indexOf("identity") )!=-1){
+                if( ( dt[ii][5].toLowerCase().indexOf("identity") )!=-1){
                     is_identity[ii]=true;
                 }
                 else{
@@ -6599,7 +6598,6 @@ lastTimePool[_pool_mark]=new Date().getTime();
 
     o.equals(null);
     hasMoreHash.clear();
-    Object oo = null;
     }
     catch (SQLException sqle)
     {
