@@ -2875,8 +2875,7 @@ public class talk implements Runnable,Serializable{
                         }
                         parameter.setElementAt(str, i);
                     } else if (s.equalsIgnoreCase("[int]")) {
-                        int i1 = cstmt.getInt(j);
-                        parameter.setElementAt(new Integer(i1), i);
+                        parameter.setElementAt(new Integer(cstmt.getInt(j)), i);
                     }
                 }
             }
@@ -3095,12 +3094,12 @@ public class talk implements Runnable,Serializable{
      * An unknown session key is ignored. The stop flag is set to true before notify1() wakes the
      * session.
      */
-    public void close_session(String m, Vector s, Vector id_array, int num, Hashtable run, Object o, int onelock) throws SQLException, Exception {
+    public void close_session(String m, Vector datav, Vector rowv, int num, Hashtable hasMoreHash, Object o, int onelock) throws SQLException, Exception {
         tc t = (tc) session.get(m);
         if (t != null) {
-            t.datav = s;
-            t.rowv = id_array;
-            t.hasMoreHash = run;
+            t.datav = datav;
+            t.rowv = rowv;
+            t.hasMoreHash = hasMoreHash;
             t.o = o;
             t.stop_flag = true;
             t.notify1();
@@ -3110,12 +3109,12 @@ public class talk implements Runnable,Serializable{
     /**
      * Same as close_session, but it clears the stop flag so the session continues.
      */
-    public void resume_session(String m, Vector s, Vector id_array, int num, Hashtable run, Object o, int onelock) throws SQLException, Exception {
+    public void resume_session(String m, Vector datav, Vector rowv, int num, Hashtable hasMoreHash, Object o, int onelock) throws SQLException, Exception {
         tc t = (tc) session.get(m);
         if (t != null) {
-            t.datav = s;
-            t.rowv = id_array;
-            t.hasMoreHash = run;
+            t.datav = datav;
+            t.rowv = rowv;
+            t.hasMoreHash = hasMoreHash;
             t.o = o;
             t.stop_flag = false;
             t.notify1();
@@ -4505,8 +4504,8 @@ public class talk implements Runnable,Serializable{
    public void backup() throws Exception{
    	 this.backup(null);
    }
-   public void backup(String s1)  throws Exception{
-   	backup(s1,null);
+   public void backup(String backup_jar)  throws Exception{
+   	backup(backup_jar,null);
    }
 
     /**
@@ -4528,18 +4527,18 @@ public class talk implements Runnable,Serializable{
                 java.util.Vector v = new java.util.Vector();
                 java.io.FileInputStream fis = new java.io.FileInputStream(file);
                 java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(fis));
-                String s = "";
-                while ((s = br.readLine()) != null) {
-                    s = s.trim();
-                    if ((s.length() == 0) || s.startsWith("#")) continue;
-                    if (s.equals("*")) all = true;
-                    if (s.startsWith("!")) all = true;
-                    v.addElement(s.trim());
+                String line = "";
+                while ((line = br.readLine()) != null) {
+                    line = line.trim();
+                    if ((line.length() == 0) || line.startsWith("#")) continue;
+                    if (line.equals("*")) all = true;
+                    if (line.startsWith("!")) all = true;
+                    v.addElement(line.trim());
                 }
                 if (all) {
                     for (int j = 0; j < ss.length; j++) {
-                        String s1 = ss[j].substring(ss[j].lastIndexOf(".") + 1);
-                        hs.put(s1, "");
+                        String table = ss[j].substring(ss[j].lastIndexOf(".") + 1);
+                        hs.put(table, "");
                     }
                 }
                 for (int k = 0; k < v.size(); k++) {
@@ -4551,15 +4550,15 @@ public class talk implements Runnable,Serializable{
                         if (t.startsWith("*")) {
                             java.util.Enumeration enumeration = hs.keys();
                             while (enumeration.hasMoreElements()) {
-                                String s3 = (String) enumeration.nextElement();
-                                if (s3.endsWith(t.substring(1))) hs.remove(s3);
+                                String table = (String) enumeration.nextElement();
+                                if (table.endsWith(t.substring(1))) hs.remove(table);
                             }
                         } else
                         if (t.endsWith("*")) {
                             java.util.Enumeration enumeration = hs.keys();
                             while (enumeration.hasMoreElements()) {
-                                String s3 = (String) enumeration.nextElement();
-                                if (s3.startsWith(t.substring(0, t.length() - 1))) hs.remove(s3);
+                                String table = (String) enumeration.nextElement();
+                                if (table.startsWith(t.substring(0, t.length() - 1))) hs.remove(table);
                             }
                         } else hs.remove(t);
                     } else {
@@ -4569,17 +4568,17 @@ public class talk implements Runnable,Serializable{
                         int lb = 0;
                         if (t.startsWith("[")) lb = t.indexOf("]") + 1;
                         int n = t.indexOf(" ", lb);
-                        String s2 = t;
+                        String table = t;
                         if (n != -1) {
-                            s2 = t.substring(0, n);
-                            s2 = s2.trim();
+                            table = t.substring(0, n);
+                            table = table.trim();
                         }
-                        if ((s2.startsWith("[")) && (lb != 0)) {
-                            s2 = s2.substring(1, lb - 1);
+                        if ((table.startsWith("[")) && (lb != 0)) {
+                            table = table.substring(1, lb - 1);
                         }
-                        String s1 = "";
-                        if (n != -1) s1 = t.substring(n + 1);
-                        hs.put(s2, s1);
+                        String sql = "";
+                        if (n != -1) sql = t.substring(n + 1);
+                        hs.put(table, sql);
 
                     }
                 }
@@ -4588,15 +4587,15 @@ public class talk implements Runnable,Serializable{
                 System.out.println("---  backup config file " + config + " not exists! ,backup all tables ----");
                 all = true;
                 for (int j = 0; j < ss.length; j++) {
-                    String s1 = ss[j].substring(ss[j].lastIndexOf(".") + 1);
-                    hs.put(s1, "");
+                    String table = ss[j].substring(ss[j].lastIndexOf(".") + 1);
+                    hs.put(table, "");
                 }
             }
         } else {
             all = true;
             for (int j = 0; j < ss.length; j++) {
-                String s1 = ss[j].substring(ss[j].lastIndexOf(".") + 1);
-                hs.put(s1, "");
+                String table = ss[j].substring(ss[j].lastIndexOf(".") + 1);
+                hs.put(table, "");
             }
         }
         java.io.FileOutputStream fos = new java.io.FileOutputStream(backup_jar);
