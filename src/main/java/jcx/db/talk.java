@@ -1246,13 +1246,13 @@ public class talk implements Runnable,Serializable{
     }
     public int schemeFromPool(String data_type, InputStream sin, boolean create, String creator) throws java.sql.SQLException, Exception {
         Date date_start = new Date(), date_end = new Date();
-        int r = 0,ip = 0; String lsql = "";
+        int r = 0,poolID = 0; String lsql = "";
         int affected = 0;
         try {
-            ip = getStatementFromPool();
-            dataPool[ip] = datetime.getToday() + "  " + datetime.getTime("h:m:s") + " : " + data_type;
-            time_stampPool[ip] = (new java.util.Date()).getTime();
-            Statement s = statPool[ip];
+            poolID = getStatementFromPool();
+            dataPool[poolID] = datetime.getToday() + "  " + datetime.getTime("h:m:s") + " : " + data_type;
+            time_stampPool[poolID] = (new java.util.Date()).getTime();
+            Statement s = statPool[poolID];
             if (f_need_convert_code >= 2) data_type = pre_convert_code(data_type);
             String tname = data_type; Object conn = null, meta = null;
             Vector li = cutToken(data_type, ".");
@@ -1271,7 +1271,7 @@ public class talk implements Runnable,Serializable{
             dis.readFully(cpbs);
             byte[] ss = decompress(cpbs);
             Hashtable data = (Hashtable)getObjectFromBytes(ss);
-            meta = conPool[ip].getMetaData();
+            meta = conPool[poolID].getMetaData();
             if (create) {
                 String[][] columns = (String[][]) data.get("column");
                 String[][] PK = (String[][]) data.get("PK");
@@ -1415,8 +1415,8 @@ public class talk implements Runnable,Serializable{
             Hashtable live_type = new Hashtable();
             for (int i=0 ;i<live_types.length ;i++) live_type.put(live_types[i][0].toUpperCase(),live_types[i]);
             date_end = new java.util.Date();
-            flagPool[ip] = 0;
-            lastTimePool[ip] = (new java.util.Date()).getTime();
+            flagPool[poolID] = 0;
+            lastTimePool[poolID] = (new java.util.Date()).getTime();
             if (history_size>0)
                 insert_history(data_type, "",""+affected+" rows" ,date_start,date_end);
             return r;
@@ -1425,16 +1425,16 @@ public class talk implements Runnable,Serializable{
                 java.lang.System.out.println(lsql);
             } catch (Exception er) { java.lang.System.out.println(data_type); }
             sqle.printStackTrace(java.lang.System.out);
-            dataPool[ip] = "error:"+sqle.getMessage() + "\r\n" + dataPool[ip];
-            releasePool(ip);
+            dataPool[poolID] = "error:"+sqle.getMessage() + "\r\n" + dataPool[poolID];
+            releasePool(poolID);
             if (history_size>0)
                 insert_history(data_type, "",""+sqle+"" ,date_start,date_end);
             throw new SQLException(data_type + "\r\n"+sqle);
         } catch (Exception e) {
             try {
                 e.printStackTrace(java.lang.System.out);
-                dataPool[ip] = "error:"+e.getMessage() + "\r\n" + dataPool[ip];
-                releasePool(ip);
+                dataPool[poolID] = "error:"+e.getMessage() + "\r\n" + dataPool[poolID];
+                releasePool(poolID);
                 if (history_size>0)
                     insert_history(data_type, "",""+e+" " ,date_start,date_end);
             } catch (Exception er) { }
@@ -1445,13 +1445,13 @@ public class talk implements Runnable,Serializable{
     public Vector callFromPool(String data_type,Vector params) throws java.sql.SQLException, Exception {
         if (debug) java.lang.System.err.println("call "+data_type);
         Date date_start = new Date(), date_end = new Date();
-        int r = 0,ip = 0;
+        int r = 0,poolID = 0;
         int affected = 0;
         try {
-            ip = getStatementFromPool();
-            dataPool[ip] = datetime.getToday() + "  " + datetime.getTime("h:m:s") + " : call " + data_type;
-            time_stampPool[ip] = (new java.util.Date()).getTime();
-            Statement s = statPool[ip];
+            poolID = getStatementFromPool();
+            dataPool[poolID] = datetime.getToday() + "  " + datetime.getTime("h:m:s") + " : call " + data_type;
+            time_stampPool[poolID] = (new java.util.Date()).getTime();
+            Statement s = statPool[poolID];
             if (f_need_convert_code >= 2) data_type = pre_convert_code(data_type);
             String patten = "(?";
             String args;
@@ -1461,7 +1461,7 @@ public class talk implements Runnable,Serializable{
             } else {
                 args = "";
             }
-            CallableStatement cstm = conPool[ip].prepareCall("{call "+data_type+ args+"}");
+            CallableStatement cstm = conPool[poolID].prepareCall("{call "+data_type+ args+"}");
             for (int x = 0;x < params.size() ;x++) {
                 Object param = params.elementAt(x);
                 if (param  instanceof String) {
@@ -1505,8 +1505,8 @@ public class talk implements Runnable,Serializable{
             date_end = new java.util.Date();
             if (rs!= null)  rs.close();
             cstm.close();
-            flagPool[ip] = 0;
-            lastTimePool[ip] = (new java.util.Date()).getTime();
+            flagPool[poolID] = 0;
+            lastTimePool[poolID] = (new java.util.Date()).getTime();
             if (history_size>0)
                 insert_history(data_type, "", "" + affected + " rows", date_start, date_end);
             return params;
@@ -1515,14 +1515,14 @@ public class talk implements Runnable,Serializable{
                 java.lang.System.out.println("call "+data_type);
             } catch (Exception er) { java.lang.System.out.println("call "+data_type); }
             sqle.printStackTrace(java.lang.System.out);
-            dataPool[ip] = "error:"+sqle.getMessage() + "\r\n" + dataPool[ip];
-            releasePool(ip);
+            dataPool[poolID] = "error:"+sqle.getMessage() + "\r\n" + dataPool[poolID];
+            releasePool(poolID);
             if (history_size>0)
                 insert_history(data_type, "", "" + sqle + "", date_start,date_end);
             throw sqle;
         } catch (Exception e) {
-            dataPool[ip] = "error:"+e.getMessage() + "\r\n" + dataPool[ip];
-            releasePool(ip);
+            dataPool[poolID] = "error:"+e.getMessage() + "\r\n" + dataPool[poolID];
+            releasePool(poolID);
             if (history_size>0)
                 insert_history(data_type, "", ""+e+" ", date_start,date_end);
             throw e;
@@ -1530,11 +1530,11 @@ public class talk implements Runnable,Serializable{
     }
 
     public synchronized String[][] getSqlTypes() throws java.sql.SQLException, java.lang.ClassNotFoundException {
-        int ip = 0;
+        int poolID = 0;
         try {
-            ip = getStatementFromPool();
-            conPool[ip].setAutoCommit(true);
-            java.sql.DatabaseMetaData dmd = conPool[ip].getMetaData();
+            poolID = getStatementFromPool();
+            conPool[poolID].setAutoCommit(true);
+            java.sql.DatabaseMetaData dmd = conPool[poolID].getMetaData();
             java.sql.ResultSet rs = dmd.getTypeInfo();
             java.sql.ResultSet rs2 = null;
             Vector vt = new Vector();
@@ -1555,16 +1555,16 @@ public class talk implements Runnable,Serializable{
             }
             String[][] tmps = new String[vt.size()][];
             for (int j = 0;j < tmps.length ;j++) tmps[j] = (String[])vt.elementAt(j);
-            flagPool[ip] = 0;
-            lastTimePool[ip] = (new java.util.Date()).getTime();
+            flagPool[poolID] = 0;
+            lastTimePool[poolID] = (new java.util.Date()).getTime();
             if (f_need_convert_code ==1 || f_need_convert_code ==3) tmps = convert_code(tmps);
             return tmps;
         } catch (java.sql.SQLException sqle) {
-            releasePool(ip);
+            releasePool(poolID);
             sqle.printStackTrace();
             throw sqle;
         } catch (java.lang.ClassNotFoundException cnfe) {
-            releasePool(ip);
+            releasePool(poolID);
             cnfe.printStackTrace();
             throw cnfe;
         }
@@ -1924,11 +1924,11 @@ public class talk implements Runnable,Serializable{
   //資料類別
   public synchronized String [] [] getTypesFromPool()throws SQLException,ClassNotFoundException{
         if(TYPES!=null) return TYPES;
-     int stat=-1;
+     int poolID=-1;
      try{
          Vector vts=new Vector();
-         stat=getStatementFromPool();
-         ResultSet rs=conPool[stat].getMetaData().getTypeInfo();
+         poolID=getStatementFromPool();
+         ResultSet rs=conPool[poolID].getMetaData().getTypeInfo();
          if(rs!=null){
           int t ;
           while(rs.next()){
@@ -1939,15 +1939,15 @@ public class talk implements Runnable,Serializable{
           rs.close();
          }
         TYPES=(String[][])vts.toArray(new String[0][0]);
-        flagPool[stat]=0;
-        lastTimePool[stat]=new Date().getTime();
+        flagPool[poolID]=0;
+        lastTimePool[poolID]=new Date().getTime();
         return TYPES;
      }catch(SQLException x){
        x.printStackTrace();
-       releasePool(stat);
+       releasePool(poolID);
        throw x;
     }catch(ClassNotFoundException c){
-       releasePool(stat);
+       releasePool(poolID);
        c.printStackTrace();
        throw c;
    }
@@ -2008,7 +2008,7 @@ public class talk implements Runnable,Serializable{
       java.util.Date t1 = new java.util.Date();
       java.util.Date t2 = new java.util.Date();
 
-      int i1 = 0, m2=0,k = 0;
+      int poolID = 0, m2=0,k = 0;
       int array_size1 = talk.array_size;
 
       String[][] data1 = null;
@@ -2017,12 +2017,12 @@ public class talk implements Runnable,Serializable{
       boolean hasMore = false;
       try {
 
-         i1 = getStatementFromPool();
+         poolID = getStatementFromPool();
 
-         dataPool[i1] = jcx.util.datetime.getToday() + "  " + jcx.util.datetime.getTime("h:m:s") + " : " + sql1;
-         time_stampPool[i1] = (new java.util.Date()).getTime();
+         dataPool[poolID] = jcx.util.datetime.getToday() + "  " + jcx.util.datetime.getTime("h:m:s") + " : " + sql1;
+         time_stampPool[poolID] = (new java.util.Date()).getTime();
 
-         Statement stm = statPool[i1];
+         Statement stm = statPool[poolID];
 
          // 若有設定需要進行編碼轉換者，SQL 送出前先進行轉換
          if (f_need_convert_code >= 2) {
@@ -2049,13 +2049,13 @@ public class talk implements Runnable,Serializable{
                     || e2.toString().indexOf("internal error") != -1
                     || e2.toString().indexOf("socket write error") != -1
                     ) {
-               releasePool(i1);
+               releasePool(poolID);
 
-               i1 = getStatementFromPool();
-               dataPool[i1] = jcx.util.datetime.getToday() + "  " + jcx.util.datetime.getTime("h:m:s") + " : " + sql1;
-               time_stampPool[i1] = (new java.util.Date()).getTime();
+               poolID = getStatementFromPool();
+               dataPool[poolID] = jcx.util.datetime.getToday() + "  " + jcx.util.datetime.getTime("h:m:s") + " : " + sql1;
+               time_stampPool[poolID] = (new java.util.Date()).getTime();
                // sql1 already holds the converted text, so the retry does not convert it twice.
-               res = statPool[i1].executeQuery(sql1);
+               res = statPool[poolID].executeQuery(sql1);
 
             } else {
                throw e2;
@@ -2091,7 +2091,7 @@ public class talk implements Runnable,Serializable{
                   Hashtable hh = new Hashtable();
                   hh.put("last", new Integer(res.getRow()));
                   res.close();
-                  flagPool[i1] = 0;
+                  flagPool[poolID] = 0;
                   return hh;
                }
             }
@@ -2113,7 +2113,7 @@ public class talk implements Runnable,Serializable{
                Hashtable hh = new Hashtable();
                hh.put("last", new Integer(p));
                res.close();
-               flagPool[i1] = 0;
+               flagPool[poolID] = 0;
                return hh;
             }
          }
@@ -2220,8 +2220,8 @@ public class talk implements Runnable,Serializable{
 
          // On success the slot gets flag 0 and a last-use time. The error paths call releasePool
          // instead.
-         flagPool[i1] = 0;
-         lastTimePool[i1] = (new java.util.Date()).getTime();
+         flagPool[poolID] = 0;
+         lastTimePool[poolID] = (new java.util.Date()).getTime();
          if (history_size > 0) {
             // t1 is taken at entry and t2 once the query returns. When mode is 2 or 3, sql1 here
             // is the converted text.
@@ -2240,14 +2240,14 @@ public class talk implements Runnable,Serializable{
          }
          sqle.printStackTrace(System.out);
          // The error is put in front of the slot's "date time : sql" entry.
-         dataPool[i1] = "error:" + sqle.getMessage() + "\r\n" + dataPool[i1];
-         releasePool(i1);
+         dataPool[poolID] = "error:" + sqle.getMessage() + "\r\n" + dataPool[poolID];
+         releasePool(poolID);
          throw sqle;
       } catch (Exception e) {
 
-         dataPool[i1] = "error:" + e.getMessage() + "\r\n" + dataPool[i1];
+         dataPool[poolID] = "error:" + e.getMessage() + "\r\n" + dataPool[poolID];
 
-         releasePool(i1);
+         releasePool(poolID);
 
          if (history_size > 0) {
             insert_history(sql1, "", "" + e + "", t1, t2);
@@ -2290,7 +2290,7 @@ public class talk implements Runnable,Serializable{
       java.util.Date t1 = new java.util.Date();
       java.util.Date t2 = new java.util.Date();
 
-      int i1 = 0, m2 = 0,k = 0;
+      int poolID = 0, m2 = 0,k = 0;
       int array_size1 = talk.array_size;
 
       String[][] data2 = null;
@@ -2300,12 +2300,12 @@ public class talk implements Runnable,Serializable{
 
       try {
 
-         i1 = getStatementFromPool();
+         poolID = getStatementFromPool();
 
-         dataPool[i1] = jcx.util.datetime.getToday() + "  " + jcx.util.datetime.getTime("h:m:s") + " : " + sql1;
-         time_stampPool[i1] = (new java.util.Date()).getTime();
+         dataPool[poolID] = jcx.util.datetime.getToday() + "  " + jcx.util.datetime.getTime("h:m:s") + " : " + sql1;
+         time_stampPool[poolID] = (new java.util.Date()).getTime();
 
-         Statement stm = statPool[i1];
+         Statement stm = statPool[poolID];
 
          // 若有設定需要進行編碼轉換者，SQL 送出前先進行轉換
          if (f_need_convert_code >= 2) {
@@ -2330,12 +2330,12 @@ public class talk implements Runnable,Serializable{
                     || e2.toString().indexOf("internal error") != -1
                     || e2.toString().indexOf("socket write error") != -1
                     ) {
-               releasePool(i1);
+               releasePool(poolID);
 
-               i1 = getStatementFromPool();
-               dataPool[i1] = jcx.util.datetime.getToday() + "  " + jcx.util.datetime.getTime("h:m:s") + " : " + sql1;
-               time_stampPool[i1] = (new java.util.Date()).getTime();
-               res = statPool[i1].executeQuery(sql1);
+               poolID = getStatementFromPool();
+               dataPool[poolID] = jcx.util.datetime.getToday() + "  " + jcx.util.datetime.getTime("h:m:s") + " : " + sql1;
+               time_stampPool[poolID] = (new java.util.Date()).getTime();
+               res = statPool[poolID].executeQuery(sql1);
 
             } else {
                throw e2;
@@ -2441,8 +2441,8 @@ public class talk implements Runnable,Serializable{
          res.close();
          res = null;
 
-         flagPool[i1] = 0;
-         lastTimePool[i1] = (new java.util.Date()).getTime();
+         flagPool[poolID] = 0;
+         lastTimePool[poolID] = (new java.util.Date()).getTime();
          if (history_size > 0) {
             insert_history(sql1, "", "" + m2 + " rows", t1, t2);
          }
@@ -2458,14 +2458,14 @@ public class talk implements Runnable,Serializable{
             insert_history(sql1, "", "" + sqle + "", t1, t2);
          }
          sqle.printStackTrace(System.out);
-         dataPool[i1] = "error:" + sqle.getMessage() + "\r\n" + dataPool[i1];
-         releasePool(i1);
+         dataPool[poolID] = "error:" + sqle.getMessage() + "\r\n" + dataPool[poolID];
+         releasePool(poolID);
          throw sqle;
       } catch (Exception e) {
 
-         dataPool[i1] = "error:" + e.getMessage() + "\r\n" + dataPool[i1];
+         dataPool[poolID] = "error:" + e.getMessage() + "\r\n" + dataPool[poolID];
 
-         releasePool(i1);
+         releasePool(poolID);
 
          if (history_size > 0) {
             insert_history(sql1, "", "" + e + "", t1, t2);
@@ -2803,16 +2803,16 @@ public class talk implements Runnable,Serializable{
         java.util.Date starttime, endtime;
         starttime = new java.util.Date();
         endtime = new java.util.Date();
-        int flag = -1, rowCount = 0;
+        int curPos = -1, rowCount = 0;
         ResultSet rs = null;
         try {
-            flag = getStatement(project_id);
+            curPos = getStatement(project_id);
             StringBuffer temp = new StringBuffer();
             temp.append(jcx.util.datetime.getToday() + "  " + jcx.util.datetime.getTime("h:m:s") + " : ");
             temp.append(procedure);
-            data[flag] = temp.toString();
-            time_stamp[flag] = (new java.util.Date()).getTime();
-            Statement stat = stats[flag];
+            data[curPos] = temp.toString();
+            time_stamp[curPos] = (new java.util.Date()).getTime();
+            Statement stat = stats[curPos];
 
             try {
                 // Re-reads the client-encoded bytes as MS950 when UNICODE is set. The reverse
@@ -2835,7 +2835,7 @@ public class talk implements Runnable,Serializable{
             } else {
                 question_mark = "";
             }
-            CallableStatement cstmt = cons[flag].prepareCall("{call " + procedure +question_mark+"}");
+            CallableStatement cstmt = cons[curPos].prepareCall("{call " + procedure +question_mark+"}");
             for (int i = 0; i < parameter.size(); i++) {
                 int j = i + 1;
                 Object obj = parameter.elementAt(i);
@@ -2884,7 +2884,7 @@ public class talk implements Runnable,Serializable{
             cstmt.close();
             // A successful call returns the slot to the pool. The error paths below release the
             // connection instead.
-            flags[flag] = 0;
+            flags[curPos] = 0;
             if (history_size > 0)
                 insert_history(procedure, "", "" + rowCount + " rows", starttime, endtime);
 
@@ -2895,17 +2895,17 @@ public class talk implements Runnable,Serializable{
                 System.out.println("call " + procedure);
             }
             sqle.printStackTrace(System.out);
-            if (flag != -1) {
-                data[flag] = "error:" + sqle.getMessage() + "\r\n" + data[flag];
-                release(flag);
+            if (curPos != -1) {
+                data[curPos] = "error:" + sqle.getMessage() + "\r\n" + data[curPos];
+                release(curPos);
             }
             if (history_size > 0)
                 insert_history(procedure, "", "" + sqle + "", starttime, endtime);
             throw sqle;
         } catch (Exception ee) {
-            if (flag != -1) {
-                data[flag] = "error:" + ee.getMessage() + "\r\n" + data[flag];
-                release(flag);
+            if (curPos != -1) {
+                data[curPos] = "error:" + ee.getMessage() + "\r\n" + data[curPos];
+                release(curPos);
             }
             if (history_size > 0)
                 insert_history(procedure, "", "" + ee + " ", starttime, endtime);
@@ -3171,46 +3171,46 @@ public class talk implements Runnable,Serializable{
         java.util.Date starttime, endtime;
         starttime = new java.util.Date();
         endtime = new java.util.Date();
-        int flag = -1;
+        int curPos = -1;
         int i = 0;
         int[] update_count = new int[sql.length];
         try {
-            flag = getStatement(project_id);
+            curPos = getStatement(project_id);
             try {
-                cons[flag].setAutoCommit(false);
+                cons[curPos].setAutoCommit(false);
             } catch (Exception e) {
                 // If autocommit cannot be switched off, the connection is dropped and a new slot
                 // is taken before any statement runs.
-                release(flag);
-                flag = getStatement(project_id);
-                cons[flag].setAutoCommit(false);
+                release(curPos);
+                curPos = getStatement(project_id);
+                cons[curPos].setAutoCommit(false);
             }
             StringBuffer temp = new StringBuffer();
             temp.append(jcx.util.datetime.getToday() + "  " + jcx.util.datetime.getTime("h:m:s") + " : ");
             temp.append(sql);
-            data[flag] = temp.toString();
-            time_stamp[flag] = (new java.util.Date()).getTime();
-            Statement stat = stats[flag];
+            data[curPos] = temp.toString();
+            time_stamp[curPos] = (new java.util.Date()).getTime();
+            Statement stat = stats[curPos];
             for (i = 0; i < sql.length; i++) {
                 update_count[i] = stat.executeUpdate(sql[i]);
             }
-            cons[flag].commit();
-            cons[flag].setAutoCommit(true);
+            cons[curPos].commit();
+            cons[curPos].setAutoCommit(true);
             endtime = new java.util.Date();
-            flags[flag] = 0;
+            flags[curPos] = 0;
             if (history_size > 0)
                 insert_history(sql[0], exec_user, "", starttime, endtime);
             if (log.compareTo("0") != 0)
                 cts_log(sql[0], exec_user, "", starttime, endtime, 1, project_id);
         } catch (SQLException sqle) {
-            if (flag != -1) {
-                data[flag] = "error:" + sqle.getMessage() + "\r\n" + data[flag];
+            if (curPos != -1) {
+                data[curPos] = "error:" + sqle.getMessage() + "\r\n" + data[curPos];
                 try {
-                    cons[flag].rollback();
-                    cons[flag].setAutoCommit(true);
+                    cons[curPos].rollback();
+                    cons[curPos].setAutoCommit(true);
                 } catch (Exception e2) {
                 }
-                release(flag);
+                release(curPos);
             }
             if (history_size > 0)
                 insert_history(sql[0], exec_user, sqle.toString(), starttime, endtime);
@@ -3226,14 +3226,14 @@ public class talk implements Runnable,Serializable{
             sqle.printStackTrace(System.out);
             throw sqle;
         } catch (Exception ee) {
-            if (flag != -1) {
-                data[flag] = "error:" + ee.getMessage() + "\r\n" + data[flag];
+            if (curPos != -1) {
+                data[curPos] = "error:" + ee.getMessage() + "\r\n" + data[curPos];
                 try {
-                    cons[flag].rollback();
-                    cons[flag].setAutoCommit(true);
+                    cons[curPos].rollback();
+                    cons[curPos].setAutoCommit(true);
                 } catch (Exception e2) {
                 }
-                release(flag);
+                release(curPos);
             }
             if (history_size > 0)
                 insert_history(sql[0], exec_user, ee.toString(), starttime, endtime);
@@ -3257,48 +3257,48 @@ public class talk implements Runnable,Serializable{
         java.util.Date starttime, endtime;
         starttime = new java.util.Date();
         endtime = new java.util.Date();
-        int flag = -1;
+        int curPos = -1;
         int update_count = 0;
         try {
-            flag = getStatement(project_id);
+            curPos = getStatement(project_id);
             StringBuffer temp = new StringBuffer();
             temp.append(jcx.util.datetime.getToday() + "  " + jcx.util.datetime.getTime("h:m:s") + " : ");
             temp.append(sql);
-            data[flag] = temp.toString();
-            time_stamp[flag] = (new java.util.Date()).getTime();
-            Statement stat = stats[flag];
+            data[curPos] = temp.toString();
+            time_stamp[curPos] = (new java.util.Date()).getTime();
+            Statement stat = stats[curPos];
 
             try {
-                cons[flag].setAutoCommit(false);
+                cons[curPos].setAutoCommit(false);
             } catch (Exception e) {
-                release(flag);
-                flag = getStatement(project_id);
-                cons[flag].setAutoCommit(false);
-                stat = stats[flag];
+                release(curPos);
+                curPos = getStatement(project_id);
+                cons[curPos].setAutoCommit(false);
+                stat = stats[curPos];
             }
 
             update_count = stat.executeUpdate(sql);
             // drain any further results the statement produced
             while (stat.getMoreResults() || stat.getUpdateCount() != -1) {
             }
-            cons[flag].commit();
-            cons[flag].setAutoCommit(true);
+            cons[curPos].commit();
+            cons[curPos].setAutoCommit(true);
 
             endtime = new java.util.Date();
-            flags[flag] = 0;
+            flags[curPos] = 0;
             if (history_size > 0)
                 insert_history(sql, exec_user, "" + update_count, starttime, endtime);
             if (log.compareTo("0") != 0)
                 cts_log(sql, exec_user, "", starttime, endtime, 1, project_id);
         } catch (SQLException sqle) {
-            if (flag != -1) {
-                data[flag] = "error:" + sqle.getMessage() + "\r\n" + data[flag];
+            if (curPos != -1) {
+                data[curPos] = "error:" + sqle.getMessage() + "\r\n" + data[curPos];
                 try {
-                    cons[flag].rollback();
-                    cons[flag].setAutoCommit(true);
+                    cons[curPos].rollback();
+                    cons[curPos].setAutoCommit(true);
                 } catch (Exception ee) {
                 }
-                release(flag);
+                release(curPos);
             }
             if (history_size > 0)
                 insert_history(sql, exec_user, sqle.toString(), starttime, endtime);
@@ -3312,14 +3312,14 @@ public class talk implements Runnable,Serializable{
             sqle.printStackTrace(System.out);
             return (sqle.toString());
         } catch (Exception ee) {
-            if (flag != -1) {
-                data[flag] = "error:" + ee.getMessage() + "\r\n" + data[flag];
+            if (curPos != -1) {
+                data[curPos] = "error:" + ee.getMessage() + "\r\n" + data[curPos];
                 try {
-                    cons[flag].rollback();
-                    cons[flag].setAutoCommit(true);
+                    cons[curPos].rollback();
+                    cons[curPos].setAutoCommit(true);
                 } catch (Exception ee2) {
                 }
-                release(flag);
+                release(curPos);
             }
             if (history_size > 0)
                 insert_history(sql, exec_user, ee.toString(), starttime, endtime);
@@ -3419,7 +3419,7 @@ public class talk implements Runnable,Serializable{
         if(debug) System.err.println("query"+sql);
         java.util.Date startDate=new java.util.Date();
         java.util.Date endDate=new java.util.Date();
-        int	i=0;
+        int	poolID=0;
         int	counter=0;
         int	t=0;
 
@@ -3428,11 +3428,11 @@ public class talk implements Runnable,Serializable{
         String[][] res=null;
 
         try{
-            i=getStatementFromPool();
-            dataPool[i]=(datetime.getToday())+"  "+(datetime.getTime("h:m:s"))+" : "+sql;
-            time_stampPool[i]=new java.util.Date().getTime();
+            poolID=getStatementFromPool();
+            dataPool[poolID]=(datetime.getToday())+"  "+(datetime.getTime("h:m:s"))+" : "+sql;
+            time_stampPool[poolID]=new java.util.Date().getTime();
 
-            Statement statement=statPool[i];
+            Statement statement=statPool[poolID];
 
             if(f_need_convert_code>=2) sql=pre_convert_code(sql);
 
@@ -3455,11 +3455,11 @@ public class talk implements Runnable,Serializable{
                   ) throw e;
 
                 //retry once with a fresh pooled statement
-                releasePool(i);
-                i=getStatementFromPool();
-                dataPool[i]=(datetime.getToday())+"  "+(datetime.getTime("h:m:s"))+" : "+sql;
-                time_stampPool[i]=new java.util.Date().getTime();
-                resultSet=statPool[i].executeQuery(sql);
+                releasePool(poolID);
+                poolID=getStatementFromPool();
+                dataPool[poolID]=(datetime.getToday())+"  "+(datetime.getTime("h:m:s"))+" : "+sql;
+                time_stampPool[poolID]=new java.util.Date().getTime();
+                resultSet=statPool[poolID].executeQuery(sql);
             }
 
             int	column_count=resultSet.getMetaData().getColumnCount();
@@ -3558,8 +3558,8 @@ public class talk implements Runnable,Serializable{
 
             endDate=new java.util.Date();
 
-            flagPool[i]=0;
-            lastTimePool[i]=new java.util.Date().getTime();
+            flagPool[poolID]=0;
+            lastTimePool[poolID]=new java.util.Date().getTime();
             if(history_size>0) insert_history(sql, "", ""+counter+" rows", startDate, endDate);
         }
         catch(java.sql.SQLException e1){
@@ -3571,9 +3571,9 @@ public class talk implements Runnable,Serializable{
             }
             e1.printStackTrace(System.out);
 
-            dataPool[i]="error:"+e1.getMessage()+"\r\n"+dataPool[i];
+            dataPool[poolID]="error:"+e1.getMessage()+"\r\n"+dataPool[poolID];
 
-            releasePool(i);
+            releasePool(poolID);
 
             if(history_size>0) insert_history(sql, "", ""+e1+"", startDate, endDate);
             throw new java.sql.SQLException(sql+"\r\n"+e1);
@@ -3583,8 +3583,8 @@ public class talk implements Runnable,Serializable{
             try{
                 e.printStackTrace(System.out);
 
-                dataPool[i]="error:"+e.getMessage()+"\r\n"+dataPool[i];
-                releasePool(i);
+                dataPool[poolID]="error:"+e.getMessage()+"\r\n"+dataPool[poolID];
+                releasePool(poolID);
                 if(history_size>0) insert_history(sql, "", ""+e+" ", startDate, endDate);
             }
             catch(Exception ee){}
@@ -3613,7 +3613,7 @@ public class talk implements Runnable,Serializable{
         if(condition_sql==null) condition_sql="";
         java.util.Date startDate=new java.util.Date();
         java.util.Date endDate=new java.util.Date();
-        int	i=0;
+        int	poolID=0;
         int	counter=0;
         int	t=0;
 
@@ -3622,11 +3622,11 @@ public class talk implements Runnable,Serializable{
         String[][] res=null;
 
         try{
-            i=getStatementFromPool();
-            dataPool[i]=(datetime.getToday())+"  "+(datetime.getTime("h:m:s"))+" : "+sql;
-            time_stampPool[i]=new java.util.Date().getTime();
+            poolID=getStatementFromPool();
+            dataPool[poolID]=(datetime.getToday())+"  "+(datetime.getTime("h:m:s"))+" : "+sql;
+            time_stampPool[poolID]=new java.util.Date().getTime();
 
-            Statement statement=statPool[i];
+            Statement statement=statPool[poolID];
 
             if(f_need_convert_code>=2) sql=pre_convert_code(sql);
 
@@ -3643,7 +3643,7 @@ public class talk implements Runnable,Serializable{
             }
             //get_key
             Hashtable key_res=new Hashtable();
-            DatabaseMetaData dmd=conPool[i].getMetaData();
+            DatabaseMetaData dmd=conPool[poolID].getMetaData();
             if(need_key){
                 try{
                     key_res.put("pk", getRS(dmd.getPrimaryKeys(db, user, tab)));
@@ -3686,11 +3686,11 @@ public class talk implements Runnable,Serializable{
                   ) throw e;
 
                 //retry once with a fresh pooled statement
-                releasePool(i);
-                i=getStatementFromPool();
-                dataPool[i]=(datetime.getToday())+"  "+(datetime.getTime("h:m:s"))+" : "+sql;
-                time_stampPool[i]=new java.util.Date().getTime();
-                resultSet=statPool[i].executeQuery("select * from "+sql+" "+condition_sql);
+                releasePool(poolID);
+                poolID=getStatementFromPool();
+                dataPool[poolID]=(datetime.getToday())+"  "+(datetime.getTime("h:m:s"))+" : "+sql;
+                time_stampPool[poolID]=new java.util.Date().getTime();
+                resultSet=statPool[poolID].executeQuery("select * from "+sql+" "+condition_sql);
             }
 
             int	column_count=resultSet.getMetaData().getColumnCount();
@@ -3768,8 +3768,8 @@ public class talk implements Runnable,Serializable{
 
             endDate=new java.util.Date();
 
-            flagPool[i]=0;
-            lastTimePool[i]=new java.util.Date().getTime();
+            flagPool[poolID]=0;
+            lastTimePool[poolID]=new java.util.Date().getTime();
             if(history_size>0) insert_history(sql, "", ""+counter+" rows", startDate, endDate);
         }
         catch(java.sql.SQLException e1){
@@ -3781,9 +3781,9 @@ public class talk implements Runnable,Serializable{
             }
             e1.printStackTrace(System.out);
 
-            dataPool[i]="error:"+e1.getMessage()+"\r\n"+dataPool[i];
+            dataPool[poolID]="error:"+e1.getMessage()+"\r\n"+dataPool[poolID];
 
-            releasePool(i);
+            releasePool(poolID);
             if(history_size>0) insert_history(sql, "", ""+e1+"", startDate, endDate);
             throw new java.sql.SQLException(sql+"\r\n"+e1);
         }
@@ -3791,8 +3791,8 @@ public class talk implements Runnable,Serializable{
             try{
                 e.printStackTrace(System.out);
 
-                dataPool[i]="error:"+e.getMessage()+"\r\n"+dataPool[i];
-                releasePool(i);
+                dataPool[poolID]="error:"+e.getMessage()+"\r\n"+dataPool[poolID];
+                releasePool(poolID);
                 if(history_size>0) insert_history(sql, "", ""+e+" ", startDate, endDate);
             }
             catch(Exception ee){}
@@ -3807,16 +3807,16 @@ public class talk implements Runnable,Serializable{
         if(condition_sql==null) condition_sql="";
         java.util.Date startDate=new java.util.Date();
         java.util.Date endDate=new java.util.Date();
-        int	i=0;
+        int	poolID=0;
         int	counter=0;
         int	t=0;
 
         try{
-            i=getStatementFromPool();
-            dataPool[i]=(datetime.getToday())+"  "+(datetime.getTime("h:m:s"))+" : "+sql;
-            time_stampPool[i]=new java.util.Date().getTime();
+            poolID=getStatementFromPool();
+            dataPool[poolID]=(datetime.getToday())+"  "+(datetime.getTime("h:m:s"))+" : "+sql;
+            time_stampPool[poolID]=new java.util.Date().getTime();
 
-            Statement statement=statPool[i];
+            Statement statement=statPool[poolID];
 
             if(f_need_convert_code>=2) sql=pre_convert_code(sql);
 
@@ -3833,7 +3833,7 @@ public class talk implements Runnable,Serializable{
             }
             //get_key
             Hashtable key_res=new Hashtable();
-            DatabaseMetaData dmd=conPool[i].getMetaData();
+            DatabaseMetaData dmd=conPool[poolID].getMetaData();
             if(need_key){
                 String[][] pkrs=getRS(dmd.getPrimaryKeys(db, user, tab));
                 String[][] inrs=getRS(dmd.getIndexInfo(db, user, tab, false, true));
@@ -3872,11 +3872,11 @@ public class talk implements Runnable,Serializable{
                   ) throw e;
 
                 //retry once with a fresh pooled statement
-                releasePool(i);
-                i=getStatementFromPool();
-                dataPool[i]=(datetime.getToday())+"  "+(datetime.getTime("h:m:s"))+" : "+sql;
-                time_stampPool[i]=new java.util.Date().getTime();
-                resultSet=statPool[i].executeQuery("select * from "+sql+" "+condition_sql);
+                releasePool(poolID);
+                poolID=getStatementFromPool();
+                dataPool[poolID]=(datetime.getToday())+"  "+(datetime.getTime("h:m:s"))+" : "+sql;
+                time_stampPool[poolID]=new java.util.Date().getTime();
+                resultSet=statPool[poolID].executeQuery("select * from "+sql+" "+condition_sql);
             }
 
             int	column_count=resultSet.getMetaData().getColumnCount();
@@ -3937,8 +3937,8 @@ public class talk implements Runnable,Serializable{
 
             endDate=new java.util.Date();
 
-            flagPool[i]=0;
-            lastTimePool[i]=new java.util.Date().getTime();
+            flagPool[poolID]=0;
+            lastTimePool[poolID]=new java.util.Date().getTime();
             if(history_size>0) insert_history(sql, "", ""+counter+" rows", startDate, endDate);
         }
         catch(java.sql.SQLException e1){
@@ -3950,9 +3950,9 @@ public class talk implements Runnable,Serializable{
             }
             e1.printStackTrace(System.out);
 
-            dataPool[i]="error:"+e1.getMessage()+"\r\n"+dataPool[i];
+            dataPool[poolID]="error:"+e1.getMessage()+"\r\n"+dataPool[poolID];
 
-            releasePool(i);
+            releasePool(poolID);
             if(history_size>0) insert_history(sql, "", ""+e1+"", startDate, endDate);
             throw new java.sql.SQLException(sql+"\r\n"+e1);
         }
@@ -3960,8 +3960,8 @@ public class talk implements Runnable,Serializable{
             try{
                 e.printStackTrace(System.out);
 
-                dataPool[i]="error:"+e.getMessage()+"\r\n"+dataPool[i];
-                releasePool(i);
+                dataPool[poolID]="error:"+e.getMessage()+"\r\n"+dataPool[poolID];
+                releasePool(poolID);
                 if(history_size>0) insert_history(sql, "", ""+e+" ", startDate, endDate);
             }
             catch(Exception ee){}
@@ -4673,15 +4673,15 @@ public class talk implements Runnable,Serializable{
 private static String[][] query(String query0, String notMMCM_lock_key,int flag,String sys_key){
    java.util.Date d1 = new java.util.Date();
    java.util.Date d2 = new java.util.Date();
-   int p1 = -1;
+   int curPos = -1;
    int rows=0,cols;
    String temp[][];
    try {
 
-p1 = getStatement(sys_key);
-data[p1] = jcx.util.datetime.getToday()+"  "+jcx.util.datetime.getTime("h:m:s")+" : "+query0;
-   time_stamp[p1] = new java.util.Date().getTime();
-   Statement st = stats[p1];
+curPos = getStatement(sys_key);
+data[curPos] = jcx.util.datetime.getToday()+"  "+jcx.util.datetime.getTime("h:m:s")+" : "+query0;
+   time_stamp[curPos] = new java.util.Date().getTime();
+   Statement st = stats[curPos];
    ResultSet rs;
 try {
    rs = st.executeQuery(query0);
@@ -4699,11 +4699,11 @@ try {
        && e.toString().indexOf("internal error")==-1
        && e.toString().indexOf("socket write error")==-1) throw e;
    // The broken slot is marked free before another one is taken.
-   flags[p1] = 0;
-   p1 = getStatement(sys_key);
-   data[p1] = jcx.util.datetime.getToday()+"  "+jcx.util.datetime.getTime("h:m:s")+" : "+query0;
-   time_stamp[p1] = new java.util.Date().getTime();
-   rs = stats[p1].executeQuery(query0);
+   flags[curPos] = 0;
+   curPos = getStatement(sys_key);
+   data[curPos] = jcx.util.datetime.getToday()+"  "+jcx.util.datetime.getTime("h:m:s")+" : "+query0;
+   time_stamp[curPos] = new java.util.Date().getTime();
+   rs = stats[curPos].executeQuery(query0);
 }
 
 d2 = new java.util.Date();
@@ -4745,7 +4745,7 @@ try {
         rs.close();
 
      // A zero flag returns the slot so other queries can use it.
-     flags[p1] = 0;
+     flags[curPos] = 0;
      if (history_size>0) insert_history(query0,notMMCM_lock_key,""+rows+" rows",d1,d2);
 }
 catch (java.sql.SQLException e) {
@@ -4754,18 +4754,18 @@ catch (java.sql.SQLException e) {
   { System.out.println(query0); }
   System.out.println(e);
   e.printStackTrace(java.lang.System.out);
-  if (p1 != -1) {
-    data[p1] = "error:"+e.getMessage()+"\r\n"+data[p1];
-    release(p1);
+  if (curPos != -1) {
+    data[curPos] = "error:"+e.getMessage()+"\r\n"+data[curPos];
+    release(curPos);
   }
   if (history_size>0) insert_history(query0,notMMCM_lock_key,e.toString(),d1,d2);
   if (log.compareTo("0")!=0)  cts_log(query0,notMMCM_lock_key,e.toString(),d1,d2,0,sys_key);
   return conv(e.toString());
 }
 catch (Exception ex) {
-  if (p1 != -1) {
-    data[p1] =  "error:"+ex.getMessage()+"\r\n"+data[p1];
-    release(p1);
+  if (curPos != -1) {
+    data[curPos] =  "error:"+ex.getMessage()+"\r\n"+data[curPos];
+    release(curPos);
   }
   if (history_size>0) insert_history(query0,notMMCM_lock_key,ex.toString(),d1,d2);
   if (log.compareTo("0")!=0) cts_log(query0,notMMCM_lock_key,ex.toString(),d1,d2,0,sys_key);
